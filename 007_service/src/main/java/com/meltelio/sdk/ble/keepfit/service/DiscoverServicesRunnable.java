@@ -1,0 +1,31 @@
+package com.meltelio.sdk.ble.keepfit.service;
+
+import android.os.Build;
+
+/**
+ * Runs 1000 ms after connection. If the GATT has been closed in the meantime, it does nothing.
+ */
+class DiscoverServicesRunnable implements Runnable {
+    final GattCallback callback;
+
+    DiscoverServicesRunnable(GattCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        if (this.callback.service.bluetoothGatt != null) {
+            try {
+                // requestConnectionPriority exists from API 21; 1 is CONNECTION_PRIORITY_HIGH,
+                // requested so discovery runs faster.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    this.callback.service.bluetoothGatt.requestConnectionPriority(1);
+                }
+                boolean ok = this.callback.service.bluetoothGatt.discoverServices();
+                this.callback.service.infoSafe("BluetoothLeService", "delay 1000ms for discoverServices " + ok);
+            } catch (Exception e) {
+                this.callback.service.infoSafe("BluetoothLeService", "mGattCallback discoveryServiceHandler exception occured.");
+            }
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package com.meltelio.sdk.ble.keepfit.service;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.os.RemoteException;
+
+import com.meltelio.sdk.ble.keepfit.service.gatt.GattUuids;
+
+/**
+ * Drives the connection lifecycle: connect, then a delayed service discovery, then reconnection
+ * when the link drops without user action.
+ */
+class GattCallback extends BluetoothGattCallback {
+    final BluetoothLeService service;
+
+    GattCallback(BluetoothLeService service) {
+        this.service = service;
+    }
+
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        try {
+            this.service.warnSafe("BluetoothLeService", "onConnectionStateChange status " + status + " state " + newState);
+            // Status 257: restart the Bluetooth adapter, re-enabling it after a delay
+            if (status == 257) {
+                this.service.bluetoothAdapter.disable();
+                BluetoothLeService.sharedHandler.postDelayed(new EnableGattRunnable(this), 2000);
+            }
+            // 2 is BluetoothProfile.STATE_CONNECTED.
+            if (newState == 2) {
+                this.service.reconnectBlocked = false;
+                BluetoothLeService bluetoothLeService = this.service;
+                bluetoothLeService.sendBroadcastAction(BleConstants.actionGattConnected);
+                this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", new Object[]{Integer.valueOf(this.service.discoveryState), Integer.valueOf(BluetoothLeService.STATE_GATT_SERVICE_WRITE)}));
+                // Discovery is delayed by 1000 ms after connecting, not started straight away.
+                this.service.uiHandler.postDelayed(new DiscoverServicesRunnable(this), (long) 1000);
+            } else if (newState == 0) {
+                this.service.warnSafe("BluetoothLeService", "mUserDisconnected " + this.service.userDisconnected);
+                if (this.service.userDisconnected) {
+                    this.service.closeConnectionByUser();
+                } else if (this.service.bluetoothAdapter.getState() != 10) {
+                    // Status 133 triggers a fresh scan that reconnects on discovery, rather than
+                    // reconnecting directly to the cached address.
+                    if (status == 133) {
+                        this.service.reconnectAfterScan = true;
+                        this.service.scanCount = 0;
+                        this.service.scanLeDevice(true);
+                        this.service.infoSafe("BluetoothLeService", "b133 scanLeDevice");
+                        return;
+                    }
+                    this.service.reconnectDevice(true);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (status == 0) {
+            this.service.debugSafe("BluetoothLeService", "onServicesDiscovered " + status);
+            BluetoothLeService bluetoothLeService = this.service;
+            bluetoothLeService.sendBroadcastAction(BleConstants.actionServicesDiscovered);
+            return;
+        }
+        // The failing status is kept in a static for later inspection, and the error broadcast is
+        // sent.
+        BluetoothLeService.disconnectReason = status;
+        this.service.errorSafe("BluetoothLeService", "onServicesDiscovered " + status);
+        BluetoothLeService errorService = this.service;
+        errorService.sendBroadcastAction(BleConstants.actionServicesDiscoveredError);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        this.service.infoSafe("BluetoothLeService", "onCharacteristicRead " + characteristic.getUuid() + " " + status);
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        this.service.debugSafe("BluetoothLeService", "onCharacteristicChanged " + characteristic.getUuid());
+        // With custom UUIDs enabled, the data is delivered only through the AIDL callback and not
+        // by broadcast.
+        if (!this.service.customUuidsEnabled) {
+            BluetoothLeService bluetoothLeService = this.service;
+            bluetoothLeService.broadcastCharacteristic(BleConstants.actionDataAvailable, characteristic);
+        }
+        if (this.service.serviceCallback != null) {
+            try {
+                this.service.serviceCallback.onCharacteristicChanged(characteristic.getUuid().toString(), characteristic.getValue());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        this.service.debugSafe("BluetoothLeService", "onCharacteristicWrite " + characteristic.getUuid() + " " + status);
+        try {
+            if (this.service.serviceCallback != null) {
+                this.service.serviceCallback.onCharacteristicWrite(characteristic.getUuid().toString(), characteristic.getValue(), status);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        // Marks the write path free whatever the status, so the next queued write can proceed even
+        // after a failure.
+        this.service.setWriteReady(true);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        this.service.warnSafe("BluetoothLeService", "onDescriptorWrite " + status);
+        // Writing the client-configuration descriptor marks notification setup as finished, which
+        // triggers the time sync.
+        if (descriptor.getCharacteristic().getUuid().toString().equals(GattUuids.clientConfigUuid)) {
+            BluetoothLeService bluetoothLeService = this.service;
+            bluetoothLeService.syncTimeNow();
+        }
+    }
+
+    @Override
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+        super.onReadRemoteRssi(gatt, rssi, status);
+        try {
+            if (this.service.serviceCallback != null) {
+                this.service.serviceCallback.onGetDeviceRssi(rssi);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+}
