@@ -105,10 +105,9 @@ public class EcgUtil {
             return;
         }
 
-        // Pixels per sample, so each view holds about size/length samples. alData still holds the
-        // previous run at this point, because it is cleared later on the worker thread. An empty
-        // list gives an infinite offset.
-        float  offset=((float)ecgViews[0].getMeasuredWidth())/(alData.size()*1.0f/ecgViews.length);
+        // Pixels per sample, so each view holds about length/views samples. The DSP gives one
+        // filtered sample per value, so the count is known before the worker thread fills alData.
+        float  offset=((float)ecgViews[0].getMeasuredWidth())/(values.length*1.0f/ecgViews.length);
         for(int index=0;index<ecgViews.length;index++){
             final EcgView ecgView=ecgViews[index];
             ecgView.speed=50;

@@ -28,6 +28,20 @@ public class DeviceProfile implements Parcelable {
         this.enableCalling = enableCalling;
     }
 
+    /**
+     * Argument order is startHour, endHour, startMin, endMin. This differs from the Parcel order,
+     * so check positions when calling it. Calling stays off.
+     */
+    public DeviceProfile(boolean enableLight, boolean enableVibrate, boolean enableQuite, int quiteStartHour, int quiteEndHour, int quiteStartMin, int quiteEndMin) {
+        this.enableLight = enableLight;
+        this.enableVibrate = enableVibrate;
+        this.enableQuite = enableQuite;
+        this.quiteStartHour = quiteStartHour;
+        this.quiteEndHour = quiteEndHour;
+        this.quiteStartMin = quiteStartMin;
+        this.quiteEndMin = quiteEndMin;
+    }
+
     public boolean isEnableLight() {
         return enableLight;
     }
