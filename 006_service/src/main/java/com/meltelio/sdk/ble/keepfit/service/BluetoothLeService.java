@@ -29,8 +29,13 @@ import android.util.Log;
 
 import com.meltelio.sdk.ble.keepfit.aidl.AlarmInfoItem;
 import com.meltelio.sdk.ble.keepfit.aidl.BleClientOption;
-import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService;
+import com.meltelio.sdk.ble.keepfit.aidl.ContactInfo;
+import com.meltelio.sdk.ble.keepfit.aidl.ContactInfoItem;
+import com.meltelio.sdk.ble.keepfit.aidl.ECardInfo;
+import com.meltelio.sdk.ble.keepfit.aidl.ECardInfoItem;
 import com.meltelio.sdk.ble.keepfit.aidl.IServiceCallback;
+import com.meltelio.sdk.ble.keepfit.aidl.SmsRspInfo;
+import com.meltelio.sdk.ble.keepfit.aidl.SmsRspInfoItem;
 import com.meltelio.sdk.ble.keepfit.aidl.Weather;
 import com.meltelio.sdk.ble.keepfit.service.model.GattUuids;
 import com.meltelio.sdk.ble.keepfit.service.model.NotifyMessage;
@@ -95,7 +100,7 @@ public class BluetoothLeService extends Service {
 
 	private String pendingCmdKey = "";
 
-	private Handler delayHandler = null;
+	Handler delayHandler = null;
 
 	private Handler scanHandler;
 
@@ -109,7 +114,7 @@ public class BluetoothLeService extends Service {
 
 	private long stateChangingTime = 0;
 
-	boolean mUserDisconnected = false;
+	boolean userDisconnected = false;
 
 	boolean silentReconnect = false;
 
@@ -122,9 +127,9 @@ public class BluetoothLeService extends Service {
         		String intentAction = "";
 	            Logger.debug(TAG, "onConnectionStateChange newState" + newState+" mGatt "+mGatt);
 	            if (newState == BluetoothProfile.STATE_CONNECTED) {
-	                intentAction = LeServiceConstants.ACTION_GATT_CONNECTED;
+	                intentAction = LeServiceConstants.actionGattConnected;
 	            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-	                intentAction = LeServiceConstants.ACTION_GATT_DISCONNECTED;
+	                intentAction = LeServiceConstants.actionGattDisconnected;
 	            }
 	            sendBroadcastAction(intentAction);
         	}catch(Exception e) {
@@ -136,10 +141,10 @@ public class BluetoothLeService extends Service {
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
             Logger.debug(TAG, "onServicesDiscovered received: " + status); 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                sendBroadcastAction(LeServiceConstants.ACTION_GATT_SERVICES_DISCOVERED);
+                sendBroadcastAction(LeServiceConstants.actionGattServicesDiscovered);
             } else {
                 Logger.debug(TAG, "onServicesDiscovered received: " + status);
-                sendBroadcastAction(LeServiceConstants.ACTION_GATT_SERVICES_DISCOVERED_ERROR);
+                sendBroadcastAction(LeServiceConstants.actionGattServicesDiscoveredError);
             }
         }
 
@@ -147,7 +152,7 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
         	try {
 				 Logger.verbose(TAG, "onCharacteristicChanged "+" state "+" characteristic "+DeviceUtils.toHexString(characteristic.getValue()));
-	        	 broadcastCharacteristic(LeServiceConstants.ACTION_DATA_AVAILABLE,characteristic);
+	        	 broadcastCharacteristic(LeServiceConstants.actionDataAvailable,characteristic);
         	}catch(Exception e) {
         		e.printStackTrace();
         	}
@@ -267,260 +272,6 @@ public class BluetoothLeService extends Service {
 
 	private int nRetry = 0;
 
-	private final IRemoteService.Stub binder = new IRemoteService.Stub() {
-
-		@Override
-		public boolean enableBluetooth() throws RemoteException {
-			Logger.debug(TAG, "enableBluetooth");
-			if (!reconnecting) {
-				reconnectDevice(true);
-			}
-			return true;
-		}
-
-		@Override
-		public boolean connectDevice(String deviceName,String deviceAddress) throws RemoteException {
-			BluetoothLeService.this.deviceName = deviceName;
-			BluetoothLeService.this.deviceAddress = deviceAddress;
-			reconnectDevice(true);
-			return true;
-		}
-
-		@Override
-		public void closeConnection() throws RemoteException {
-			BluetoothLeService.this.closeConnection();
-		}
-
-		@Override
-		public boolean unbindDevice() throws RemoteException {
-			mUserDisconnected = true;
-			closeGatt();
-        	return true;
-		}
-		
-		@Override
-		public void setIDevtemCallback(IServiceCallback icallback) throws RemoteException {
-			callback = icallback;
-		}
-
-		@Override
-		public int setOption(BleClientOption option) throws RemoteException {
-			return BluetoothLeService.this.setOption(option);
-		}
-
-		@Override
-		public int setUuid(String[] notifyUuids, String[] extraUuids, boolean useCustomUuids) throws RemoteException {
-			return BluetoothLeService.this.setUuids(notifyUuids, extraUuids, useCustomUuids);
-		}
-
-		@Override
-		public int writeCharacteristic(String uuid, byte[] value) throws RemoteException {
-			return BluetoothLeService.this.writeToService(uuid, value);
-		}
-		
-		@Override
-		public int setDeviceTime() throws RemoteException {
-			return BluetoothLeService.this.setDeviceTime();
-		}
-
-		@Override
-		public int setUserInfo() throws RemoteException {
-			return BluetoothLeService.this.setUserInfo();
-		}
-
-		@Override
-		public int getCurSportData() throws RemoteException {
-			return BluetoothLeService.this.getCurSportData();
-		}
-
-		@Override
-		public int sendVibrationSignal(int level) throws RemoteException {
-			return BluetoothLeService.this.sendVibration(level);
-		}
-
-		@Override
-		public int setPhontMode(boolean stuats) throws RemoteException {
-			return BluetoothLeService.this.setPhotoMode(stuats);
-		}
-
-		@Override
-		public int setIdleTime(int timeStart, int timeEnd, int stepTartget,
-							   int interval, int vibration) throws RemoteException {
-			return BluetoothLeService.this.setIdleTime(timeStart, timeEnd, stepTartget, interval, vibration);
-		}
-
-		@Override
-		public int setSleepTime(int leve1start, int leve1end, int leve2start,
-								int leve2end, int leve3start, int leve3end, int leve4start,
-								int leve4end) throws RemoteException {
-			return BluetoothLeService.this.setSleepTime(leve1start, leve1end, leve2start, leve2end, leve3start, leve3end, leve4start, leve4end);
-		}
-
-		@Override
-		public int getDeviceBatery() throws RemoteException {
-			return BluetoothLeService.this.getDeviceBattery();
-		}
-
-		@Override
-		public int getDeviceInfo() throws RemoteException {
-			return BluetoothLeService.this.getDeviceInfo();
-		}
-
-		@Override
-		public int setHeartRateMode(boolean enable, int vibration)
-				throws RemoteException {
-			return BluetoothLeService.this.setHeartRateMode(enable,vibration);
-		}
-		
-		@Override
-		public int getDataByDay(int datatype, int day) throws RemoteException {
-			return BluetoothLeService.this.getDataByDay(datatype,day);
-		}
-
-		@Override
-		public int setAutoHeartMode(boolean enable, int vibration, int max, int min, int interval, int start, int end)
-				throws RemoteException {
-			return BluetoothLeService.this.setAutoHeartMode(enable, vibration, max, min, interval, start, end);
-		}
-
-		@Override
-		public int setDeviceInfo() throws RemoteException {
-			return BluetoothLeService.this.setDeviceInfo();
-		}
-
-		@Override
-		public int setHourFormat(int hourformat) throws RemoteException {
-			return BluetoothLeService.this.setHourFormat(hourformat);
-		}
-
-		@Override
-		public int setWeather() throws RemoteException {
-			return BluetoothLeService.this.sendWeather();
-		}
-
-		@Override
-		public int setAlarms() throws RemoteException {
-			return BluetoothLeService.this.setAlarms();
-		}
-		
-		@Override
-		public int getBandFunction() throws RemoteException {
-			return BluetoothLeService.this.getBandFunction();
-		}
-
-		@Override
-		public int setLanguage() throws RemoteException {
-        	return BluetoothLeService.this.setLanguage();
-		}
-
-		@Override
-		public int setDeviceMode2Flag(boolean enable) throws RemoteException {
-			return BluetoothLeService.this.setDeviceMode2Flag2(enable);
-		}
-
-		@Override
-		public int setLossWarningOfOff(boolean enable) throws RemoteException {
-			int res = setDeviceMode2Flag(enable);
-			return res;
-		}
-
-		@Override
-		public int setBpMode(boolean enable) throws RemoteException {
-        	return BluetoothLeService.this.setBloodPressureMode(enable);
-		}
-
-		@Override
-		public int getMultipleSportDataByDay(int day) throws RemoteException {
-			return BluetoothLeService.this.getMultipleSportData(day);
-		}
-
-		@Override
-		public int setGoal(int step) throws RemoteException {
-			return BluetoothLeService.this.setGoalStep(step);
-		}
-
-		@Override
-		public int setHeartRateArea(boolean enable, int heartMax, int heartMin)
-				throws RemoteException {
-			return BluetoothLeService.this.setHeartRateArea(enable, heartMax, heartMin);
-		}
-
-		@Override
-		public int setDeviceMode(int mode) throws RemoteException {
-			return BluetoothLeService.this.setDeviceMode2(mode);
-		}
-
-		@Override
-		public int setEcgMode(boolean enable, int type) throws RemoteException {
-			return BluetoothLeService.this.setEcgMode2(enable, type);
-		}
-
-		@Override
-		public int getEcgDataByTime(int time) throws RemoteException {
-			return BluetoothLeService.this.getEcgData(time);
-		}
-
-		@Override
-		public int getDeviceRssi() throws RemoteException {
-			return BluetoothLeService.this.getDeviceRssi();
-		}
-
-		@Override
-		public int setDeviceCode(byte[] code) throws RemoteException {
-			return BluetoothLeService.this.setDeviceCode2(code);
-		}
-
-		@Override
-		public int getDeviceCode() throws RemoteException {
-			return BluetoothLeService.this.getDeviceCode2();
-		}
-
-		@Override
-		public int setDeviceName(String name) throws RemoteException {
-			return BluetoothLeService.this.setDeviceName(name);
-		}
-
-		@Override
-		public int setReminder(int time, int x, int y, int repeat, int start, int end, int interval) throws RemoteException {
-			return BluetoothLeService.this.setReminder2(time, x, y, repeat, start, end, interval);
-		}
-
-		@Override
-		public int setReminderText(int id, String content) throws RemoteException {
-			return BluetoothLeService.this.setReminderText2(id, content);
-		}
-
-		@Override
-		public int setBPAdjust(int sbp, int dbp) throws RemoteException {
-			return BluetoothLeService.this.setBPAdjust2(sbp, dbp);
-		}
-
-		@Override
-		public int getOtaInfo(boolean otaParam) throws RemoteException {
-			return BluetoothLeService.this.getOtaInfo2(otaParam);
-		}
-
-		@Override
-		public int temperatureRegularSet(boolean otaParam) throws RemoteException {
-			return BluetoothLeService.this.setTemperatureMode(otaParam);
-		}
-
-		@Override
-		public int setPPG(int ecgParam) throws RemoteException {
-			return BluetoothLeService.this.setEcgMode2(true, ecgParam);
-		}
-
-		@Override
-		public int notifyMessage(String id, int type, String title, String content) throws RemoteException {
-			return BluetoothLeService.this.notifyMessage(id, type, title, content) ? 0 : 2;
-		}
-
-		@Override
-		public boolean isConnected() throws RemoteException {
-			return BluetoothLeService.this.isConnected();
-		}
-	};
-	
     private  boolean checkServiceReady(String methodName) {
 		Logger.info(TAG, "called "+"RemoteService "+methodName);
     	if(serviceCode != 0 && statusResult != 200) {
@@ -555,7 +306,7 @@ public class BluetoothLeService extends Service {
 
 	String lastDeviceName, lastDeviceId;
 
-	private int setOption(BleClientOption option) {
+	int setOption(BleClientOption option) {
 		if (statusCode != 200) {
 			Log.e(TAG, "called setOption error:" + statusCode);
 			return statusCode;
@@ -650,11 +401,11 @@ public class BluetoothLeService extends Service {
 
 	private static IntentFilter buildIntentFilter() {
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction(LeServiceConstants.ACTION_GATT_CONNECTED);
-		filter.addAction(LeServiceConstants.ACTION_GATT_DISCONNECTED);
-		filter.addAction(LeServiceConstants.ACTION_GATT_SERVICES_DISCOVERED);
-		filter.addAction(LeServiceConstants.ACTION_DATA_AVAILABLE);
-		filter.addAction(LeServiceConstants.ACTION_GATT_BATTERY);
+		filter.addAction(LeServiceConstants.actionGattConnected);
+		filter.addAction(LeServiceConstants.actionGattDisconnected);
+		filter.addAction(LeServiceConstants.actionGattServicesDiscovered);
+		filter.addAction(LeServiceConstants.actionDataAvailable);
+		filter.addAction(LeServiceConstants.actionGattBattery);
        	filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
        	filter.addAction("ProgressUpdate");
        	filter.addAction("android.intent.action.SCREEN_ON");
@@ -663,7 +414,7 @@ public class BluetoothLeService extends Service {
        	return filter;
     }
 
-    protected int setDeviceMode2(int mode) {
+    protected int setDeviceMode(int mode) {
 		if(!checkServiceReady("setDeviceMode2")) {
     		return statusResult;
     	}
@@ -715,7 +466,7 @@ public class BluetoothLeService extends Service {
 	    return statusResult;
     }
 
-     private int setEcgMode2(boolean enable, int interval) {
+     int setEcgMode(boolean enable, int interval) {
 		if(!checkServiceReady("setEcgMode0")) {
     		return statusResult;
     	}
@@ -734,7 +485,7 @@ public class BluetoothLeService extends Service {
 	    return statusResult;
     }
 
-    private int getEcgData(int currT) {
+    int getEcgData(int currT) {
 		if(!checkServiceReady("getEcgData0")) {
     		return statusResult;
     	}
@@ -750,7 +501,7 @@ public class BluetoothLeService extends Service {
 	    return statusResult;
     }
 
-    private int setDeviceName(String deviceName2) {
+    int setDeviceName(String deviceName2) {
 		if(!checkServiceReady("setDeviceName0")) {
     		return statusResult;
     	}
@@ -1008,7 +759,7 @@ public class BluetoothLeService extends Service {
 	private void handleCmdTimeout() {
 		resetCmdState(false);
 	    setWriteReady(true);
-		Intent intent = new Intent(LeServiceConstants.ACTION_SEND_CMD_TIMEOUT);
+		Intent intent = new Intent(LeServiceConstants.actionSendCmdTimeout);
 		intent.putExtra("bin_data", pendingCmd);
 		sendBroadcast(intent);
 		boolean resend = !skipResend;
@@ -1606,7 +1357,7 @@ public class BluetoothLeService extends Service {
         }
     }
     
-    private void reconnectDevice(boolean autoConnect) {
+    void reconnectDevice(boolean autoConnect) {
     	this.servicesDiscovered =false;
 		bluetoothManager =null;
 		mBluetoothAdapter =null;
@@ -1656,7 +1407,7 @@ public class BluetoothLeService extends Service {
 	        connectTimeoutRunnable = new Runnable() {
 				public void run() {
 					try {
-						sendBroadcastAction(LeServiceConstants.ACTION_GATT_DISCONNECTED);
+						sendBroadcastAction(LeServiceConstants.actionGattDisconnected);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1669,7 +1420,7 @@ public class BluetoothLeService extends Service {
 		    	}
 		    }
 		    mylist.clear();
-    		mGatt = device.connectGatt(this, false, mGattCallback); 
+    		mGatt = device.connectGatt(this, false, new GattCallback(this));
     		mylist.add(mGatt);
     		Logger.info(TAG, "Trying to create a new connection.");
     		setConnectState(BluetoothProfile.STATE_CONNECTING,false);
@@ -1704,7 +1455,7 @@ public class BluetoothLeService extends Service {
 	        connectTimeoutRunnable = new Runnable() {
 				public void run() {
 					try {
-						sendBroadcastAction(LeServiceConstants.ACTION_GATT_DISCONNECTED);
+						sendBroadcastAction(LeServiceConstants.actionGattDisconnected);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1717,7 +1468,7 @@ public class BluetoothLeService extends Service {
 		    	}
 		    }
 		    mylist.clear();
-    		mGatt = device.connectGatt(this, true, mGattCallback); 
+    		mGatt = device.connectGatt(this, true, new GattCallback(this));
     		mylist.add(mGatt);
     		Logger.info(TAG, "Trying to create a new connection auto");
     		setConnectState(BluetoothProfile.STATE_CONNECTING,false);
@@ -1829,8 +1580,8 @@ public class BluetoothLeService extends Service {
             	resetDiscovery();
             	stopReconnect();
 				Logger.info(TAG, String.format("changed discovery state[%1$d] connectState[%2$d] ", discoveryServiceState, connectState));
-            	mUserDisconnected = false;
-				Logger.info(TAG, "enter silence mode " + silenceMode + " mUserDisconnected " + mUserDisconnected);
+            	userDisconnected = false;
+				Logger.info(TAG, "enter silence mode " + silenceMode + " userDisconnected " + userDisconnected);
             	return true;
             }
         }
@@ -1840,7 +1591,7 @@ public class BluetoothLeService extends Service {
 		return false;
     }
 
-    private void broadcastCharacteristic(final String action,final BluetoothGattCharacteristic characteristic) {
+    void broadcastCharacteristic(final String action,final BluetoothGattCharacteristic characteristic) {
     	try {
     		final Intent intent = new Intent(action);
 
@@ -1856,7 +1607,7 @@ public class BluetoothLeService extends Service {
                  }
                  final int heartRate = characteristic.getIntValue(format, 1);
 				Logger.verbose(TAG, String.format("Received heart rate: %d", heartRate));
-                 intent.putExtra(LeServiceConstants.EXTRA_DATA, String.valueOf(heartRate));
+                 intent.putExtra(LeServiceConstants.extraData, String.valueOf(heartRate));
             } else {
                 final byte[] data = characteristic.getValue();
                 if (data != null && data.length > 0) {
@@ -1864,7 +1615,7 @@ public class BluetoothLeService extends Service {
                     for(byte byteChar : data) {
                     	stringBuilder.append(String.format("%02X ", byteChar));
                     }
-                    intent.putExtra(LeServiceConstants.EXTRA_DATA, stringBuilder.toString());
+                    intent.putExtra(LeServiceConstants.extraData, stringBuilder.toString());
                 }
             }
             sendBroadcast(intent);
@@ -1874,7 +1625,7 @@ public class BluetoothLeService extends Service {
 	}
     
 
-    private void sendBroadcastAction(final String action) {
+    void sendBroadcastAction(final String action) {
     	sendBroadcast(new Intent(action));
     }
     
@@ -1940,7 +1691,7 @@ public class BluetoothLeService extends Service {
         }
 	}
 
-	private int writeToService(String serviceCode, byte[] val) {
+	int writeToService(String serviceCode, byte[] val) {
 		try {
 			if (mGatt == null) {
 				Logger.debug(TAG, "mBluetoothGatt null");
@@ -1978,7 +1729,7 @@ public class BluetoothLeService extends Service {
     	return null;
     }
     
-    private boolean enqueueCmd(byte[] val) {
+    boolean enqueueCmd(byte[] val) {
 		String strCmd = Integer.toHexString(val[0] & 0xFF);
 		if (sessionMode != 1) {
 			String[] cmd = new String[] {"F1", "85"};
@@ -2100,7 +1851,7 @@ public class BluetoothLeService extends Service {
     	return statusResult;
     }
 
-	private int sendVibration(int signal) {
+	int sendVibration(int signal) {
 		if(!checkServiceReady("sendVibrationSignal")) {
     		return statusResult;
     	}
@@ -2119,7 +1870,7 @@ public class BluetoothLeService extends Service {
     	return statusResult;
     }
 
-    private int setPhotoMode(boolean state) {
+    int setPhotoMode(boolean state) {
 		if(!checkServiceReady("setPhontMode")) {
     		return statusResult;
     	}
@@ -2220,7 +1971,7 @@ public class BluetoothLeService extends Service {
 
 	private boolean otaInfoPending = false;
 
-	private int getOtaInfo2(boolean addressFilter) {
+	int getOtaInfo(boolean addressFilter) {
 		if(!checkServiceReady("getOtaInfo")) {
     		return statusResult;
     	}
@@ -2230,7 +1981,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
 	}
 
-	private int setHeartRateMode(boolean enable, int interval) {
+	int setHeartRateMode(boolean enable, int interval) {
 		if(!checkServiceReady("setHeartRateMode2")) {
     		return statusResult;
     	}
@@ -2254,7 +2005,7 @@ public class BluetoothLeService extends Service {
     	return statusResult;
     }
 
-	private int getDataByDay(int dataType, int day) {
+	int getDataByDay(int dataType, int day) {
 		if(!checkServiceReady("getDataByDay2")) {
 			return statusResult;
 		}
@@ -2322,7 +2073,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
 	}
 
-	private int setDeviceMode2Flag2(boolean enable) {
+	int setAntiLost(boolean enable) {
 		if(!checkServiceReady("setIdleTime")) {
 			return statusResult;
 		}
@@ -2360,7 +2111,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
     }
 
-	private int setHourFormat(int format) {
+	int setHourFormat(int format) {
 		if(!checkServiceReady("setHourFormat2")) {
     		return statusResult;
     	}
@@ -2377,7 +2128,7 @@ public class BluetoothLeService extends Service {
     	return statusResult;
     }
 
-	private int setBloodPressureMode(boolean enable) {
+	int setBloodPressureMode(boolean enable) {
 		if(!checkServiceReady("setIdleTime")) {
 			return statusResult;
 		}
@@ -2393,7 +2144,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
 	}
 
-	private int getMultipleSportData(int day) {
+	int getMultipleSportData(int day) {
 		if(!checkServiceReady("getMultipleSportDataByDay")) {
 			return statusResult;
 		}
@@ -2575,9 +2326,9 @@ public class BluetoothLeService extends Service {
 	    }
     }
 
-	protected String vendorId;
+	protected String vendorId, appId, appSecret;
 
-	private int setDeviceCode2(byte[] bytes) {
+	int setDeviceCode(byte[] bytes) {
 		if(!checkServiceReady("setDeviceCode0")) {
     		return statusResult;
     	}
@@ -2592,7 +2343,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
 	}
 
-	final int getDeviceCode2() {
+	final int getDeviceCode() {
 		if(!checkServiceReady("getDeviceCode0")) {
     		return statusResult;
     	}
@@ -2603,7 +2354,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
 	}
 
-	private int setReminder2(int sport, int breath, int sleep, int timer, int repeat, int startMin, int endMin) {
+	int setReminder(int sport, int breath, int sleep, int timer, int repeat, int startMin, int endMin) {
 		if(!checkServiceReady("setReminder0")) {
     		return statusResult;
     	}
@@ -2625,7 +2376,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
 	}
 
-	private int setReminderText2(int index, String reminder) {
+	int setReminderText(int index, String reminder) {
     	if(!checkServiceReady("setReminderText0")) {
     		return statusResult;
     	}
@@ -2642,7 +2393,7 @@ public class BluetoothLeService extends Service {
     	return statusResult;
 	}
 
-	private int setBPAdjust2(int sbp, int dbp) {
+	int setBPAdjust(int sbp, int dbp) {
     	if(!checkServiceReady("setBPAdjust0")) {
     		return statusResult;
     	}
@@ -2755,8 +2506,8 @@ public class BluetoothLeService extends Service {
 	    silenceMode = true;
 	    Logger.info(TAG, "user disconnect device.");
 	    closeGatt();
-	    mUserDisconnected = true;
-	    Logger.info(TAG, "enter silence mode " + silenceMode + " mUserDisconnected " + mUserDisconnected);
+	    userDisconnected = true;
+	    Logger.info(TAG, "enter silence mode " + silenceMode + " userDisconnected " + userDisconnected);
 		if(mainHandler!=null) {
 			mainHandler.removeCallbacks(reconnectRunnable);
 		}
@@ -2785,11 +2536,11 @@ public class BluetoothLeService extends Service {
 		@Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(LeServiceConstants.ACTION_GATT_CONNECTED.equals(action)) {
+            if(LeServiceConstants.actionGattConnected.equals(action)) {
             	stopReconnect();
-            }else if (LeServiceConstants.ACTION_GATT_DISCONNECTED.equals(action)) {
+            }else if (LeServiceConstants.actionGattDisconnected.equals(action)) {
 				onGattDisconnected();
-            }else if(LeServiceConstants.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+            }else if(LeServiceConstants.actionGattServicesDiscovered.equals(action)) {
 				Logger.debug(TAG, "services discovered");
             	resetCmdState(true);
             	tsLastCmdTime = System.currentTimeMillis();
@@ -2808,10 +2559,10 @@ public class BluetoothLeService extends Service {
               	}
             	setConnectState(BluetoothProfile.STATE_CONNECTED,false);
 				authDevice(deviceName, deviceAddress);
-            }else if(LeServiceConstants.ACTION_GATT_SERVICES_DISCOVERED_ERROR.equals(action)) {
+            }else if(LeServiceConstants.actionGattServicesDiscoveredError.equals(action)) {
 				Logger.debug(TAG, "restart bluetooth adapter.");
-            }else if(LeServiceConstants.ACTION_DATA_AVAILABLE.equals(action)) {
-				parseReceivedData(intent.getStringExtra(LeServiceConstants.EXTRA_DATA));
+            }else if(LeServiceConstants.actionDataAvailable.equals(action)) {
+				parseReceivedData(intent.getStringExtra(LeServiceConstants.extraData));
             }else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				Logger.debug(TAG, "ACTION_BLE_STATE_CHANGE " + mBluetoothAdapter.getState());
 				switch (mBluetoothAdapter.getState()) {
@@ -2989,7 +2740,7 @@ public class BluetoothLeService extends Service {
 		}
 		Logger.debug(TAG, "gear_auth url " + url);
 		Logger.debug(TAG, "gear_auth req " + postParams.toString());
-		HttpJsonClient.send(url, postParams, (code, result) -> {
+		HttpJsonClient.post(url, postParams, (code, result) -> {
 			Logger.debug(TAG, "gear_auth " + code + " " + result);
 			try {
 				if (code != 200) {
@@ -3050,7 +2801,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		Logger.debug(TAG, "onBind");
-        return binder;
+        return new RemoteServiceBinder(this);
 	}
 
 	private Handler callbackHandler = new Handler();
@@ -3059,7 +2810,7 @@ public class BluetoothLeService extends Service {
     
     private int end = -1, start = -1, lentimes = -1;
 
-	private int setAutoHeartMode(boolean enable, int interval, int start, int end, int cycleTimes, int hrPoint, int hrSection) {
+	int setAutoHeartMode(boolean enable, int interval, int start, int end, int cycleTimes, int hrPoint, int hrSection) {
 		if(!checkServiceReady("setAutoHeartMode2")) {
     		return statusResult;
     	}
@@ -3095,7 +2846,7 @@ public class BluetoothLeService extends Service {
 
 	boolean useCustomUuids = false;
 
-	private int setUuids(String[] notifyUuids, String[] extraUuids, boolean useCustomUuids) {
+	int setUuids(String[] notifyUuids, String[] extraUuids, boolean useCustomUuids) {
 		Logger.info(TAG, "setUuid0 " + useCustomUuids);
 		this.notifyUuids = notifyUuids;
 		this.extraUuids = extraUuids;
@@ -3103,7 +2854,7 @@ public class BluetoothLeService extends Service {
 		return statusCode;
     }
 
-	private int setGoalStep(int step) {
+	int setGoalStep(int step) {
 		if(!checkServiceReady("setGoal")) {
     		return statusResult;
     	}
@@ -3124,7 +2875,7 @@ public class BluetoothLeService extends Service {
     	return statusResult;
     }
     
-    private int setHeartRateArea(boolean enable, int max, int min) {
+    int setHeartRateArea(boolean enable, int max, int min) {
 		if(!checkServiceReady("setHeartRateArea")) {
     		return statusResult;
     	}
@@ -3141,5 +2892,182 @@ public class BluetoothLeService extends Service {
 		enqueueCmd(bytes);
 		return statusResult;
     }
+
+	final void debugSafe(String tag, String msg) { Logger.debug(tag, msg); }
+
+	final void infoSafe(String tag, String msg) { Logger.info(tag, msg); }
+
+	final void warnSafe(String tag, String msg) { Logger.warn(tag, msg); }
+
+	final void errorSafe(String tag, String msg) { Logger.error(tag, msg); }
+
+	/*
+	 * Commands that only RemoteServiceBinder sends; the band does not answer them. Their opcodes:
+	 * 0x40 get dial, 0x41 dial state, 0x42 wallpaper state, 0x43 edit custom dial, 0x44 get custom
+	 * dial, 0x45 phone call state, 0x46 female reminder, 0x47 contact CRC, 0x48 contact, 0x49 app
+	 * id, 0x4A phone MAC, 0x4B phone volume, 0x4C bound info, 0x4D e-card CRC, 0x4E e-card, 0x4F SMS
+	 * reply CRC, 0x50 SMS reply, 0x51 SMS reply sent (clear).
+	 */
+	private int sendCommand(String methodName, int... values) {
+		if(!checkServiceReady(methodName)) {
+			return statusResult;
+		}
+		byte[] bytes = new byte[20];
+		for (int i = 0; i < values.length; i++) {
+			bytes[i] = (byte) values[i];
+		}
+		enqueueCmd(bytes);
+		return statusResult;
+	}
+
+	// opcode, then up to 19 bytes of the text
+	private int sendText(String methodName, int opcode, String text) {
+		if(!checkServiceReady(methodName)) {
+			return statusResult;
+		}
+		enqueueCmd(textPacket(opcode, -1, text));
+		return statusResult;
+	}
+
+	// opcode, the item id when there is one, then the text cut to the packet
+	private byte[] textPacket(int opcode, int id, String text) {
+		byte[] bytes = new byte[20];
+		bytes[0] = (byte) opcode;
+		int at = 1;
+		if (id >= 0) {
+			bytes[at++] = (byte) id;
+		}
+		byte[] value = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		System.arraycopy(value, 0, bytes, at, Math.min(value.length, 20 - at));
+		return bytes;
+	}
+
+	// one packet per item, or one packet with the CRC over all the items' packets
+	private int sendItems(String methodName, int crcOpcode, List<byte[]> items) {
+		if(!checkServiceReady(methodName)) {
+			return statusResult;
+		}
+		if (crcOpcode < 0) {
+			for (byte[] item : items) {
+				enqueueCmd(item);
+			}
+			return statusResult;
+		}
+		List<Long> values = new ArrayList<>();
+		for (byte[] item : items) {
+			for (byte b : item) {
+				values.add((long) (b & 0xFF));
+			}
+		}
+		long[] all = new long[values.size()];
+		for (int i = 0; i < all.length; i++) {
+			all[i] = values.get(i);
+		}
+		byte[] bytes = new byte[20];
+		bytes[0] = (byte) crcOpcode;
+		bytes[1] = (byte) items.size();
+		System.arraycopy(ByteConverter.toBytes((int) Crc.calculate(1247391573L, all)), 0, bytes, 2, 4);
+		enqueueCmd(bytes);
+		return statusResult;
+	}
+
+	final int getDeviceDial() {
+		return sendCommand("getDeviceDial", 0x40);
+	}
+
+	final int setDeviceDialState(int index) {
+		return sendCommand("setDeviceDialState", 0x41, index);
+	}
+
+	final int setDeviceWallpaperState(int index) {
+		return sendCommand("setDeviceWallpaperState", 0x42, index);
+	}
+
+	final int editDeviceDialCustom(int index, int page, int color, int position) {
+		byte[] rgb = ByteConverter.toBytes(color);
+		return sendCommand("editDeviceDialCustom", 0x43, index, page, rgb[0], rgb[1], rgb[2], rgb[3], position);
+	}
+
+	final int getDeviceDialCustom() {
+		return sendCommand("getDeviceDialCustom", 0x44);
+	}
+
+	final int sendPhoneCallState(int callState, int reserve1, int reserve2, int reserve3) {
+		return sendCommand("sendPhoneCallState", 0x45, callState, reserve1, reserve2, reserve3);
+	}
+
+	final int setFemaleReminder(boolean isOpen, int cycle, int period, int reminder, int month, int day) {
+		return sendCommand("setFemaleReminder", 0x46, isOpen ? 1 : 0, cycle, period, reminder, month, day);
+	}
+
+	final int setContactCrc(String value) {
+		return sendText("setContactCrc", 0x47, value);
+	}
+
+	final int setContactInfo(ContactInfo contactInfo) {
+		List<byte[]> items = new ArrayList<>();
+		for (ContactInfoItem item : contactInfo.getItemsContact()) {
+			items.add(textPacket(0x48, item.getContactId(), item.getPhoneNum() + "\0" + item.getContactName()));
+		}
+		return sendItems("setContactInfo", -1, items);
+	}
+
+	final int setAppId(String packageName) {
+		return sendText("setAppId", 0x49, packageName);
+	}
+
+	final int setPhoneMac(String mac) {
+		String[] parts = mac.split(":");
+		int[] values = new int[parts.length + 1];
+		values[0] = 0x4A;
+		for (int i = 0; i < parts.length; i++) {
+			values[i + 1] = Integer.parseInt(parts[i], 16);
+		}
+		return sendCommand("setPhoneMac", values);
+	}
+
+	final int sendPhoneVolume(int reserve1, int reserve2, int reserve3, int reserve4) {
+		return sendCommand("sendPhoneVolume", 0x4B, reserve1, reserve2, reserve3, reserve4);
+	}
+
+	final int setBindedInfo(int reserve1, int reserve2, int reserve3) {
+		return sendCommand("setBindedInfo", 0x4C, reserve1, reserve2, reserve3);
+	}
+
+	private List<byte[]> eCardPackets(ECardInfo eCardInfo) {
+		List<byte[]> items = new ArrayList<>();
+		for (ECardInfoItem item : eCardInfo.getItemsECard()) {
+			items.add(textPacket(0x4E, item.getEcardId(), item.getName() + "\0" + item.getContent()));
+		}
+		return items;
+	}
+
+	final int setECardInfoCrc(ECardInfo eCardInfo) {
+		return sendItems("setECardInfoCrc", 0x4D, eCardPackets(eCardInfo));
+	}
+
+	final int setECardInfoContent(ECardInfo eCardInfo) {
+		return sendItems("setECardInfoContent", -1, eCardPackets(eCardInfo));
+	}
+
+	private List<byte[]> smsRspPackets(SmsRspInfo smsRspInfo) {
+		List<byte[]> items = new ArrayList<>();
+		for (SmsRspInfoItem item : smsRspInfo.getItems()) {
+			items.add(textPacket(0x50, item.getSmsRspId(), item.getContent()));
+		}
+		return items;
+	}
+
+	final int setSmsRspInfoCrc(SmsRspInfo smsRspInfo) {
+		return sendItems("setSmsRspInfoCrc", 0x4F, smsRspPackets(smsRspInfo));
+	}
+
+	final int setSmsRspInfoContent(SmsRspInfo smsRspInfo) {
+		return sendItems("setSmsRspInfoContent", -1, smsRspPackets(smsRspInfo));
+	}
+
+	final int clearSmsRsp(int tagID) {
+		return sendCommand("clearSmsRsp", 0x51, tagID);
+	}
 
 }

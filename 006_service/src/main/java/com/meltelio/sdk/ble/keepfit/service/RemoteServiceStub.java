@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * service.statusCode being 200, the value stored after a successful SDK validation, and return
  * that code so the caller can see why a call was refused.
  */
-class RemoteServiceStub extends IRemoteService.Stub {
+abstract class RemoteServiceStub extends IRemoteService.Stub {
 
     final BluetoothLeService service;
 
@@ -154,8 +154,6 @@ class RemoteServiceStub extends IRemoteService.Stub {
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
                     }
                 }
             }
@@ -196,7 +194,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
         if(service.statusCode == 200){
             service.scanLeDevice(scan_enable);
             // Resets the scan round counter after starting or stopping the scan.
-            service.scanRound = 0;
+            service.scanTimes = 0;
         }else{
             Log.e("BluetoothLeService", "called scanDevice error:" + service.statusCode);
         }
@@ -223,7 +221,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
             // string to clear it.
             Preferences.put("DEVICE_ADDRESS", service.deviceAddress);
             service.silentReconnect = true;
-            service.openGatt(false);
+            service.reconnectDevice(false);
         }else{
             Log.e("BluetoothLeService", "called connect error:" + service.statusCode);
         }
@@ -274,7 +272,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
         // Must be set before disconnectGatt, because the STATE_DISCONNECTED callback reads it to
         // decide between closing and reconnecting.
         service.userDisconnected = user;
-        service.disconnectGatt();
+        service.disconnect();
     }
 
     @Override
@@ -309,7 +307,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
 
     @Override
     public int sendVibrationSignal(int type) throws RemoteException {
-        return service.sendVibrationSignal(type);
+        return service.sendVibration(type);
     }
 
 
@@ -346,7 +344,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
 
     @Override
     public int setPhontMode(boolean phont_enable) throws RemoteException {
-        return service.setPhontMode(phont_enable);
+        return service.setPhotoMode(phont_enable);
     }
 
 
@@ -408,7 +406,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
 
     @Override
     public int setDeviceHeartRateArea(boolean enable, int upper, int lower) throws RemoteException {
-        return service.setHeartRateAlarm(enable, upper, lower);
+        return service.setHeartRateArea(enable, upper, lower);
     }
 
 
@@ -449,13 +447,13 @@ class RemoteServiceStub extends IRemoteService.Stub {
 
     @Override
     public int setUuid(String[] services, String[] characters, boolean broadcast) throws RemoteException {
-        return service.sendUuid(services, characters, broadcast);
+        return service.setUuids(services, characters, broadcast);
     }
 
 
     @Override
     public int writeCharacteristic(String character, byte[] data) throws RemoteException {
-        return service.writeCharacteristic(character, data);
+        return service.writeToService(character, data);
     }
 
 
@@ -467,7 +465,7 @@ class RemoteServiceStub extends IRemoteService.Stub {
 
     @Override
     public int getEcgHistory(int ecgId) throws RemoteException {
-        return service.getEcgHistory(ecgId);
+        return service.getEcgData(ecgId);
     }
 
 

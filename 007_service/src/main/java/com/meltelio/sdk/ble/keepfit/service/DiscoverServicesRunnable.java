@@ -14,14 +14,14 @@ class DiscoverServicesRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.callback.service.bluetoothGatt != null) {
+        if (this.callback.service.mGatt != null) {
             try {
                 // requestConnectionPriority exists from API 21; 1 is CONNECTION_PRIORITY_HIGH,
                 // requested so discovery runs faster.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    this.callback.service.bluetoothGatt.requestConnectionPriority(1);
+                    this.callback.service.mGatt.requestConnectionPriority(1);
                 }
-                boolean ok = this.callback.service.bluetoothGatt.discoverServices();
+                boolean ok = this.callback.service.mGatt.discoverServices();
                 this.callback.service.infoSafe("BluetoothLeService", "delay 1000ms for discoverServices " + ok);
             } catch (Exception e) {
                 this.callback.service.infoSafe("BluetoothLeService", "mGattCallback discoveryServiceHandler exception occured.");

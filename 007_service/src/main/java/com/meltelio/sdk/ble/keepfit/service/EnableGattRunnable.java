@@ -12,9 +12,9 @@ class EnableGattRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (this.callback.service.bluetoothAdapter != null) {
+        if (this.callback.service.mBluetoothAdapter != null) {
             try {
-                this.callback.service.bluetoothAdapter.enable();
+                this.callback.service.mBluetoothAdapter.enable();
             } catch (NullPointerException e) {
                 this.callback.service.infoSafe("BluetoothLeService", "mGattCallback discoveryServiceHandler NullPointerException occured.");
             } catch (Exception e2) {

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.RemoteException;
 
-import com.meltelio.sdk.ble.keepfit.service.gatt.GattUuids;
+import com.meltelio.sdk.ble.keepfit.service.model.GattUuids;
 
 /**
  * Drives the connection lifecycle: connect, then a delayed service discovery, then reconnection
@@ -24,27 +24,29 @@ class GattCallback extends BluetoothGattCallback {
             this.service.warnSafe("BluetoothLeService", "onConnectionStateChange status " + status + " state " + newState);
             // Status 257: restart the Bluetooth adapter, re-enabling it after a delay
             if (status == 257) {
-                this.service.bluetoothAdapter.disable();
-                BluetoothLeService.sharedHandler.postDelayed(new EnableGattRunnable(this), 2000);
+                this.service.mBluetoothAdapter.disable();
+                BluetoothLeService.mainHandler.postDelayed(new EnableGattRunnable(this), 2000);
             }
             // 2 is BluetoothProfile.STATE_CONNECTED.
             if (newState == 2) {
-                this.service.reconnectBlocked = false;
+                // A successful connect ends the silent reconnect attempt and stops scanning.
+                this.service.silentReconnect = false;
+                this.service.scanLeDevice(false);
                 BluetoothLeService bluetoothLeService = this.service;
-                bluetoothLeService.sendBroadcastAction(BleConstants.actionGattConnected);
-                this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", new Object[]{Integer.valueOf(this.service.discoveryState), Integer.valueOf(BluetoothLeService.STATE_GATT_SERVICE_WRITE)}));
+                bluetoothLeService.sendBroadcastAction(LeServiceConstants.actionGattConnected);
+                this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", new Object[]{Integer.valueOf(this.service.discoveryServiceState), Integer.valueOf(BluetoothLeService.connectState)}));
                 // Discovery is delayed by 1000 ms after connecting, not started straight away.
-                this.service.uiHandler.postDelayed(new DiscoverServicesRunnable(this), (long) 1000);
+                this.service.delayHandler.postDelayed(new DiscoverServicesRunnable(this), (long) 1000);
             } else if (newState == 0) {
                 this.service.warnSafe("BluetoothLeService", "mUserDisconnected " + this.service.userDisconnected);
                 if (this.service.userDisconnected) {
-                    this.service.closeConnectionByUser();
-                } else if (this.service.bluetoothAdapter.getState() != 10) {
+                    this.service.closeConnection();
+                } else if (this.service.mBluetoothAdapter.getState() != 10) {
                     // Status 133 triggers a fresh scan that reconnects on discovery, rather than
                     // reconnecting directly to the cached address.
                     if (status == 133) {
-                        this.service.reconnectAfterScan = true;
-                        this.service.scanCount = 0;
+                        this.service.reconnecting = true;
+                        this.service.scanTimes = 0;
                         this.service.scanLeDevice(true);
                         this.service.infoSafe("BluetoothLeService", "b133 scanLeDevice");
                         return;
@@ -61,7 +63,7 @@ class GattCallback extends BluetoothGattCallback {
         if (status == 0) {
             this.service.debugSafe("BluetoothLeService", "onServicesDiscovered " + status);
             BluetoothLeService bluetoothLeService = this.service;
-            bluetoothLeService.sendBroadcastAction(BleConstants.actionServicesDiscovered);
+            bluetoothLeService.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscovered);
             return;
         }
         // The failing status is kept in a static for later inspection, and the error broadcast is
@@ -69,7 +71,7 @@ class GattCallback extends BluetoothGattCallback {
         BluetoothLeService.disconnectReason = status;
         this.service.errorSafe("BluetoothLeService", "onServicesDiscovered " + status);
         BluetoothLeService errorService = this.service;
-        errorService.sendBroadcastAction(BleConstants.actionServicesDiscoveredError);
+        errorService.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscoveredError);
     }
 
     @Override
@@ -82,13 +84,13 @@ class GattCallback extends BluetoothGattCallback {
         this.service.debugSafe("BluetoothLeService", "onCharacteristicChanged " + characteristic.getUuid());
         // With custom UUIDs enabled, the data is delivered only through the AIDL callback and not
         // by broadcast.
-        if (!this.service.customUuidsEnabled) {
+        if (!this.service.useCustomUuids) {
             BluetoothLeService bluetoothLeService = this.service;
-            bluetoothLeService.broadcastCharacteristic(BleConstants.actionDataAvailable, characteristic);
+            bluetoothLeService.broadcastCharacteristic(LeServiceConstants.actionDataAvailable, characteristic);
         }
-        if (this.service.serviceCallback != null) {
+        if (this.service.callback != null) {
             try {
-                this.service.serviceCallback.onCharacteristicChanged(characteristic.getUuid().toString(), characteristic.getValue());
+                this.service.callback.onCharacteristicChanged(characteristic.getUuid().toString(), characteristic.getValue());
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -99,8 +101,8 @@ class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         this.service.debugSafe("BluetoothLeService", "onCharacteristicWrite " + characteristic.getUuid() + " " + status);
         try {
-            if (this.service.serviceCallback != null) {
-                this.service.serviceCallback.onCharacteristicWrite(characteristic.getUuid().toString(), characteristic.getValue(), status);
+            if (this.service.callback != null) {
+                this.service.callback.onCharacteristicWrite(characteristic.getUuid().toString(), characteristic.getValue(), status);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -113,11 +115,10 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         this.service.warnSafe("BluetoothLeService", "onDescriptorWrite " + status);
-        // Writing the client-configuration descriptor marks notification setup as finished, which
-        // triggers the time sync.
-        if (descriptor.getCharacteristic().getUuid().toString().equals(GattUuids.clientConfigUuid)) {
+        // Time sync is sent once notifications on the notify characteristic have been enabled.
+        if (descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(GattUuids.READ_CHARACTERISTIC)) {
             BluetoothLeService bluetoothLeService = this.service;
-            bluetoothLeService.syncTimeNow();
+            bluetoothLeService.setDeviceTimeNow();
         }
     }
 
@@ -125,8 +126,8 @@ class GattCallback extends BluetoothGattCallback {
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         super.onReadRemoteRssi(gatt, rssi, status);
         try {
-            if (this.service.serviceCallback != null) {
-                this.service.serviceCallback.onGetDeviceRssi(rssi);
+            if (this.service.callback != null) {
+                this.service.callback.onGetDeviceRssi(rssi);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -12,10 +12,11 @@ import com.meltelio.sdk.ble.keepfit.aidl.ECardInfo;
 import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService;
 import com.meltelio.sdk.ble.keepfit.aidl.IServiceCallback;
 import com.meltelio.sdk.ble.keepfit.aidl.SmsRspInfo;
-import com.meltelio.sdk.ble.keepfit.service.util.AssetConfigReader;
-import com.meltelio.sdk.ble.keepfit.service.util.FileUtils;
-import com.meltelio.sdk.ble.keepfit.service.util.HttpRequester;
-import com.meltelio.sdk.ble.keepfit.service.util.PreferencesHelper;
+import com.meltelio.sdk.ble.keepfit.service.util.ConfigReader;
+import com.meltelio.sdk.ble.keepfit.service.util.DeviceUtils;
+import com.meltelio.sdk.ble.keepfit.service.util.HttpJsonClient;
+import com.meltelio.sdk.ble.keepfit.service.util.Logger;
+import com.meltelio.sdk.ble.keepfit.service.util.Preferences;
 
 import java.util.HashMap;
 
@@ -42,32 +43,32 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     public void registerCallback(IServiceCallback callback) throws RemoteException {
         this.service.warnSafe("BluetoothLeService", "registerCallback 1.7.5");
         BluetoothLeService targetService = this.service;
-        targetService.serviceCallback = callback;
+        targetService.callback = callback;
         // SDK_TIME defaults to 0, so on first use the elapsed time is huge and validation always
         // runs.
-        long sdkTime = ((Long) PreferencesHelper.get("SDK_TIME", Long.valueOf(0))).longValue();
+        long sdkTime = ((Long) Preferences.get("SDK_TIME", Long.valueOf(0))).longValue();
         // SDK_EXPIRE is in hours and defaults to 24; SdkAuthCallback can replace it with the
         // server's "expire" value.
-        int sdkExpire = ((Integer) PreferencesHelper.get("SDK_EXPIRE", Integer.valueOf(24))).intValue();
+        int sdkExpire = ((Integer) Preferences.get("SDK_EXPIRE", Integer.valueOf(24))).intValue();
         // Reuse the last authorization result while it is still within its expiry window (hours)
         if (System.currentTimeMillis() - sdkTime < ((long) (sdkExpire * 3600 * 1000))) {
             BluetoothLeService authService = this.service;
-            IServiceCallback currentCallback = authService.serviceCallback;
+            IServiceCallback currentCallback = authService.callback;
             if (currentCallback != null) {
                 // Only the callback is notified here; successCode is not changed, so it reports
                 // whatever code the service currently holds.
-                currentCallback.onAuthSdkResult(authService.successCode);
+                currentCallback.onAuthSdkResult(authService.statusCode);
                 return;
             }
             return;
         }
         // The vid, appid and secret values come from an XML file in the app's assets and are sent
         // back to the server in the request body.
-        AssetConfigReader configReader = new AssetConfigReader(this.service);
-        HashMap sdkConfig = configReader.readAssetXml("JySDK.xml");
-        this.service.cachedDeviceName = (String) sdkConfig.get("vid");
-        this.service.cachedAddress = (String) sdkConfig.get("appid");
-        this.service.pendingDeviceName = (String) sdkConfig.get("secret");
+        ConfigReader configReader = new ConfigReader(this.service);
+        HashMap sdkConfig = configReader.readConfig("JySDK.xml");
+        this.service.vendorId = (String) sdkConfig.get("vid");
+        this.service.appId = (String) sdkConfig.get("appid");
+        this.service.appSecret = (String) sdkConfig.get("secret");
         int versionCode = 0;
         String appLabel = "";
         String versionName = "";
@@ -90,13 +91,13 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         try {
             post.put("action_cmd", "validate_sdk");
             post.put("seq_id", String.valueOf(System.currentTimeMillis()));
-            post.put("version", FileUtils.getVersion());
+            post.put("version", DeviceUtils.getVersion());
             JSONObject body = new JSONObject();
-            body.put("appid", this.service.cachedAddress);
-            body.put("secret", this.service.pendingDeviceName);
-            body.put("vid", this.service.cachedDeviceName);
-            body.put("phone_id", FileUtils.getDeviceId(this.service));
-            body.put("phone_name", FileUtils.getDeviceModel());
+            body.put("appid", this.service.appId);
+            body.put("secret", this.service.appSecret);
+            body.put("vid", this.service.vendorId);
+            body.put("phone_id", DeviceUtils.getPhoneId(this.service));
+            body.put("phone_name", DeviceUtils.getPhoneName());
             body.put("package_name", this.service.getPackageName());
             body.put("app_name", appLabel);
             body.put("app_version", versionName);
@@ -110,7 +111,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         this.service.warnSafe("BluetoothLeService", "validate_sdk url " + url);
         this.service.warnSafe("BluetoothLeService", "validate_sdk req " + post.optString("action_cmd") + " " + post.optString("seq_id"));
         // Asynchronous call; until SdkAuthCallback runs, successCode keeps its previous value.
-        HttpRequester.post(url, post, new SdkAuthCallback(this));
+        HttpJsonClient.post(url, post, new SdkAuthCallback(this));
     }
 
     /**
@@ -118,16 +119,16 @@ class RemoteServiceBinder extends IRemoteService.Stub {
      */
     public void unregisterCallback(IServiceCallback callback) {
         this.service.warnSafe("BluetoothLeService", "unregisterCallback");
-        this.service.serviceCallback = null;
+        this.service.callback = null;
     }
 
     public int setOption(BleClientOption option) {
-        if (this.service.successCode == 200) {
-            this.service.applyClientOption(option);
+        if (this.service.statusCode == 200) {
+            this.service.setOption(option);
         } else {
-            Log.e("BluetoothLeService", "called setOption error:" + this.service.successCode);
+            Log.e("BluetoothLeService", "called setOption error:" + this.service.statusCode);
         }
-        return this.service.successCode;
+        return this.service.statusCode;
     }
 
     /**
@@ -135,19 +136,19 @@ class RemoteServiceBinder extends IRemoteService.Stub {
      */
     public int setScanMode(int arg0) {
         this.service.scanMode = arg0;
-        return this.service.successCode;
+        return this.service.statusCode;
     }
 
     public int scanDevice(boolean allScan) {
         this.service.infoSafe("BluetoothLeService", "called RemoteService scanDevice");
-        if (this.service.successCode == 200) {
+        if (this.service.statusCode == 200) {
             this.service.scanLeDevice(allScan);
             // The scan counter is reset after the scan is started.
-            this.service.scanCount = 0;
+            this.service.scanTimes = 0;
         } else {
-            Log.e("BluetoothLeService", "called scanDevice error:" + this.service.successCode);
+            Log.e("BluetoothLeService", "called scanDevice error:" + this.service.statusCode);
         }
-        return this.service.successCode;
+        return this.service.statusCode;
     }
 
     public boolean isConnectBt() {
@@ -159,19 +160,19 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         // Cleared even when authorization fails, so a later link loss is treated as unintentional
         // and reconnect is attempted.
         this.service.userDisconnected = false;
-        if (this.service.successCode == 200) {
+        if (this.service.statusCode == 200) {
             this.service.deviceName = devName;
             this.service.deviceAddress = addr;
             // Persisting the address lets a later session find the device to reconnect.
-            PreferencesHelper.put("DEVICE_ADDRESS", this.service.deviceAddress);
+            Preferences.put("DEVICE_ADDRESS", this.service.deviceAddress);
             // Set before reconnectDevice and cleared in GattCallback when the link reaches the
             // connected state.
-            this.service.reconnectBlocked = true;
+            this.service.silentReconnect = true;
             this.service.reconnectDevice(false);
         } else {
-            Log.e("BluetoothLeService", "called connect error:" + this.service.successCode);
+            Log.e("BluetoothLeService", "called connect error:" + this.service.statusCode);
         }
-        return this.service.successCode;
+        return this.service.statusCode;
     }
 
     public String getConnectedDevice() {
@@ -182,7 +183,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
      * Returns the raw authorization code; 200 means authorized.
      */
     public int isAuthrize() {
-        return this.service.successCode;
+        return this.service.statusCode;
     }
 
     public int setDeviceInfo() {
@@ -207,10 +208,10 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         if (actively) {
             this.service.deviceName = null;
             this.service.deviceAddress = null;
-            PreferencesHelper.put("DEVICE_ADDRESS", "");
+            Preferences.put("DEVICE_ADDRESS", "");
         }
         this.service.userDisconnected = actively;
-        this.service.disconnectGatt();
+        this.service.disconnect();
     }
 
     /**
@@ -221,7 +222,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         this.service.infoSafe("BluetoothLeService", "closeConnection");
         this.service.deviceName = null;
         this.service.deviceAddress = null;
-        PreferencesHelper.put("DEVICE_ADDRESS", "");
+        Preferences.put("DEVICE_ADDRESS", "");
         this.service.userDisconnected = true;
         this.service.closeGatt();
     }
@@ -271,7 +272,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     public int setPhontMode(boolean isAuto) {
-        return this.service.setPhoneMode(isAuto);
+        return this.service.setPhotoMode(isAuto);
     }
 
     public int setSleepTime(int num, int hour_start, int minute_start, int hour_end, int minute_end, int hour_start2, int minute_start2, int hour_end2) {
@@ -279,7 +280,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     public boolean setNotify(String packageName, int type, String content, String phoneNum) {
-        return this.service.handleNotification(packageName, type, content, phoneNum);
+        return this.service.notifyMessage(packageName, type, content, phoneNum);
     }
 
     public int setLanguage() {
@@ -295,7 +296,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     public int getMultipleSportData(int day) {
-        return this.service.getMultipleSportDataByDay(day);
+        return this.service.getMultipleSportData(day);
     }
 
     public int setBloodPressureMode(boolean isMeasure) {
@@ -303,7 +304,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     public int setGoalStep(int stepgoal) {
-        return this.service.setGoal(stepgoal);
+        return this.service.setGoalStep(stepgoal);
     }
 
     public int getBandFunction() {
@@ -319,14 +320,14 @@ class RemoteServiceBinder extends IRemoteService.Stub {
      * Always returns 1.
      */
     public int openSDKLog(boolean isWriteFile, String logDir, String logfileName) {
-        this.service.fileLogEnabled = isWriteFile;
+        Logger.enabled = isWriteFile;
         if (logDir != null && logDir.length() > 0) {
-            BleConstants.logDir = logDir;
+            LeServiceConstants.logDirectory = logDir;
         }
         if (logfileName == null || logfileName.length() <= 0) {
             return 1;
         }
-        BleConstants.logFileName = logfileName;
+        LeServiceConstants.logFileName = logfileName;
         return 1;
     }
 
@@ -343,11 +344,11 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     public int setUuid(String[] readUuiList, String[] writeUuiList, boolean isByteArray) {
-        return this.service.setUuidLists(readUuiList, writeUuiList, isByteArray);
+        return this.service.setUuids(readUuiList, writeUuiList, isByteArray);
     }
 
     public int writeCharacteristic(String uuid, byte[] data) {
-        return this.service.writeCharacteristicByUuid(uuid, data);
+        return this.service.writeToService(uuid, data);
     }
 
     public int setEcgMode(boolean isOpen, int vertical) {
@@ -375,7 +376,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     public int setBPAdjust(int arg0, int arg1) {
-        return this.service.setBpAdjust(arg0, arg1);
+        return this.service.setBPAdjust(arg0, arg1);
     }
 
     public int setTemperatureMode(boolean isOpen) {

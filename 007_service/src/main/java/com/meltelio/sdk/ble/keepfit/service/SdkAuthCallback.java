@@ -2,8 +2,8 @@ package com.meltelio.sdk.ble.keepfit.service;
 
 import android.os.RemoteException;
 
-import com.meltelio.sdk.ble.keepfit.service.util.HttpRequester;
-import com.meltelio.sdk.ble.keepfit.service.util.PreferencesHelper;
+import com.meltelio.sdk.ble.keepfit.service.util.HttpJsonClient;
+import com.meltelio.sdk.ble.keepfit.service.util.Preferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Handles the validate_sdk response and updates the shared successCode and its cache timestamps.
  */
-class SdkAuthCallback implements HttpRequester.ResponseCallback {
+class SdkAuthCallback implements HttpJsonClient.AuthResultListener {
     final RemoteServiceBinder binder;
 
     SdkAuthCallback(RemoteServiceBinder binder) {
@@ -19,13 +19,13 @@ class SdkAuthCallback implements HttpRequester.ResponseCallback {
     }
 
     @Override
-    public void onAuthResult(int errcode, String ret) {
+    public void onResult(int errcode, String ret) {
         this.binder.service.warnSafe("BluetoothLeService", "validate_sdk " + errcode + " " + ret);
         // A transport error is passed to the client, but successCode is left unchanged.
         if (errcode != 200) {
             try {
-                if (this.binder.service.serviceCallback != null) {
-                    this.binder.service.serviceCallback.onAuthSdkResult(errcode);
+                if (this.binder.service.callback != null) {
+                    this.binder.service.callback.onAuthSdkResult(errcode);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -34,18 +34,18 @@ class SdkAuthCallback implements HttpRequester.ResponseCallback {
             try {
                 JSONObject jObject = new JSONObject(ret);
                 // The server's errcode becomes the authorization state for every gated command.
-                this.binder.service.successCode = jObject.getInt("errcode");
-                if (this.binder.service.successCode == 200) {
+                this.binder.service.statusCode = jObject.getInt("errcode");
+                if (this.binder.service.statusCode == 200) {
                     // The cache time is recorded only on success; a failed result is validated
                     // again on the next registerCallback.
-                    PreferencesHelper.put("SDK_TIME", Long.valueOf(System.currentTimeMillis()));
+                    Preferences.put("SDK_TIME", Long.valueOf(System.currentTimeMillis()));
                     JSONObject data = jObject.getJSONObject("body");
                     if (data.has("expire")) {
-                        PreferencesHelper.put("SDK_EXPIRE", Integer.valueOf(data.getInt("expire")));
+                        Preferences.put("SDK_EXPIRE", Integer.valueOf(data.getInt("expire")));
                     }
                 }
-                if (this.binder.service.serviceCallback != null) {
-                    this.binder.service.serviceCallback.onAuthSdkResult(this.binder.service.successCode);
+                if (this.binder.service.callback != null) {
+                    this.binder.service.callback.onAuthSdkResult(this.binder.service.statusCode);
                 }
             } catch (RemoteException e3) {
                 e3.printStackTrace();
