@@ -509,7 +509,7 @@ public class BluetoothLeService extends Service {
 				alarmItems = clientOption.getItemsTimer();
 			}
 			if (clientOption.getWeather() != null) {
-				weather = clientOption.getWeather();
+				weather = clientOption.getWeather().isEmpty() ? weather : clientOption.getWeather().get(0);
 			}
 		}
 		return authState;
@@ -2817,8 +2817,8 @@ public class BluetoothLeService extends Service {
 							for (int i = 0; i < 5; i++) {
 								Date date = new Date(timestamp * 1000L + i * 60 * 1000);
 								String recorddate = sdf.format(date);
-								int index1=Integer.parseInt(strCmd[5+i*2]);
-								int index2=Integer.parseInt(strCmd[6+i*2]);
+								int index1=Integer.parseInt(strCmd[5+i*2], 16);
+								int index2=Integer.parseInt(strCmd[6+i*2], 16);
 								int head =  index1&0xf  ;
 								int heart = index1>>4 ;
 								int emotion = index2<<4;
