@@ -2953,15 +2953,9 @@ public class BluetoothLeService extends Service {
 			}
 			return statusResult;
 		}
-		List<Long> values = new ArrayList<>();
-		for (byte[] item : items) {
-			for (byte b : item) {
-				values.add((long) (b & 0xFF));
-			}
-		}
-		long[] all = new long[values.size()];
+		long[] all = new long[items.size() * 20];
 		for (int i = 0; i < all.length; i++) {
-			all[i] = values.get(i);
+			all[i] = items.get(i / 20)[i % 20] & 0xFF;
 		}
 		byte[] bytes = new byte[20];
 		bytes[0] = (byte) crcOpcode;

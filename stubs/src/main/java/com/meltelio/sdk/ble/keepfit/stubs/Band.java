@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Stand-in for the fitness band itself (a device, not rebuilt here). Through Robolectric's
  * Bluetooth shadows it advertises to LE scans, accepts GATT connections, shows its GATT table and
  * answers what is written to it with notifications, as its {@link Protocol} says a band would.
- * It advertises once a second while in range. Advertisements, connections and notifications are
+ * It advertises once a second. Advertisements, connections and notifications are
  * posted to the main looper, so a test idles it to let them in.
  */
 public class Band {
@@ -70,13 +70,14 @@ public class Band {
     public final String address;
     private String name;
     private Table table;
-    private int rssi = -60;
-    private boolean inRange = true;
+    private final int rssi = -60;
     private BluetoothAdapter adapter;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Link> links = Collections.synchronizedList(new ArrayList<>());
     /** Every packet written to the band, in order, whatever the characteristic. */
     public final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
+    /** The characteristic each of those packets was written to. */
+    private final List<UUID> writtenOn = new ArrayList<>();
 
     public Band(String name, String address, Table table) {
         this.name = name;
@@ -114,28 +115,9 @@ public class Band {
         advertise();
     }
 
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
-    }
-
-    /** Out of range, a connection attempt stays pending until the band comes back. */
-    public void setInRange(boolean inRange) {
-        this.inRange = inRange;
-        if (inRange) {
-            for (Link link : links()) {
-                if (!link.connected && !link.closed()) {
-                    main.post(link::connect);
-                }
-            }
-        }
-    }
-
     /** Advertises once to every scan running then, by either scan API. */
     public void advertise() {
         main.post(() -> {
-            if (!inRange) {
-                return;
-            }
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                 callback.onLeScan(device(), rssi, advertisement());
             }
@@ -214,12 +196,10 @@ public class Band {
     /** The packets written to one characteristic, in order. */
     public List<byte[]> writtenTo(UUID characteristic) {
         List<byte[]> out = new ArrayList<>();
-        for (Link link : links()) {
-            synchronized (link.writes) {
-                for (Object[] w : link.writes) {
-                    if (w[0].equals(characteristic)) {
-                        out.add((byte[]) w[1]);
-                    }
+        synchronized (written) {
+            for (int i = 0; i < written.size(); i++) {
+                if (writtenOn.get(i).equals(characteristic)) {
+                    out.add(written.get(i));
                 }
             }
         }
@@ -229,9 +209,7 @@ public class Band {
     private void onConnect(BluetoothGatt gatt) {
         Link link = new Link(gatt, table);
         links.add(link);
-        if (inRange) {
-            main.post(link::connect);
-        }
+        main.post(link::connect);
     }
 
     /** One GATT connection to the band: the central's callback sits behind it. */
@@ -240,7 +218,6 @@ public class Band {
         final Table table;
         final BluetoothGattCallback central;
         final BluetoothGattService service;
-        final List<Object[]> writes = Collections.synchronizedList(new ArrayList<>());
         volatile boolean connected;
 
         Link(BluetoothGatt gatt, Table table) {
@@ -282,7 +259,7 @@ public class Band {
         }
 
         void connect() {
-            if (!closed() && !connected && inRange) {
+            if (!closed() && !connected) {
                 connected = true;
                 shadowOf(gatt).notifyConnection(address);
             }
@@ -340,8 +317,10 @@ public class Band {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue().clone();
-            writes.add(new Object[] {ch.getUuid(), value});
-            written.add(value);
+            synchronized (written) {
+                writtenOn.add(ch.getUuid());
+                written.add(value);
+            }
             central.onCharacteristicWrite(g, ch, status);
             table.protocol.onWrite(Band.this, this, ch.getUuid(), value);
         }
