@@ -182,10 +182,9 @@ public class EcgUtil {
                         for(int i=0;i<alData.size();i++){
                             ecgViews[index].setData(alData.get(i));
                             total+=1;
-                            // Moves to the next view after size/length + 1 samples. Leftover
-                            // samples can run past the last view, so the index may go out of
-                            // bounds.
-                            if(total>(alData.size()/ecgViews.length)) {
+                            // Moves to the next view after size/length samples. The last view
+                            // keeps any leftover samples, so the index stays in bounds.
+                            if(total>=(alData.size()/ecgViews.length)&&index<ecgViews.length-1) {
                                 total=0;
                                 index+=1;
                             }

@@ -156,9 +156,8 @@ public class EcgView extends View implements Runnable{
         }
 
         canvas.drawPath(path, mPaint01);
-        // The scan line is drawn at x = current, in sample index units rather than pixels. It only
-        // matches the trace when offset is 1.
-        canvas.drawLine(current, 0, current, getHeight(), mPaint);
+        // The scan line is drawn at the newest sample, current * offset pixels from the left.
+        canvas.drawLine(current * offset, 0, current * offset, getHeight(), mPaint);
 
         //有到尾部则清零画笔
         if (current >= (getWidth()/offset)) {

@@ -54,9 +54,8 @@ public class BluetoothLeServiceTest {
 
 	@Test
 	public void registerCallbackValidatesSdkWithVendor() throws Exception {
-		// the vendor's host can't be reached: the service's own failure path reports its kept state
-		String result = client.await("onAuthSdkResult(");
-		assertEquals("onAuthSdkResult(" + client.remote.isAuthrize() + ")", result);
+		// the vendor's host can't be reached: the service reports its starting state, 200
+		assertEquals("onAuthSdkResult(200)", client.await("onAuthSdkResult("));
 		assertTrue(ShadowLog.getLogsForTag("BluetoothLeService").stream()
 				.anyMatch(l -> l.msg.contains("\"action_cmd\":\"validate_sdk\"") && l.msg.contains("\"appid\":\"\"")
 						&& l.msg.contains("\"secret\":\"***\"")));

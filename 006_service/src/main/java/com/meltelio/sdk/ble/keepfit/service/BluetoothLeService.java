@@ -49,6 +49,7 @@ import com.meltelio.sdk.ble.keepfit.service.util.Preferences;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1230,7 +1231,7 @@ public class BluetoothLeService extends Service {
 							int ecgMode = Integer.parseInt(bytes[1], 16);
 							callback.onSetEcgMode(1, ecgMode);
         				}
-					}else if(cmd.equalsIgnoreCase("9a")) {
+					}else if(cmd.equalsIgnoreCase("aa")) {
         				if(BluetoothLeService.this.callback != null) {
 							callback.onSetEcgMode(0, 0);
         				}
@@ -2893,13 +2894,21 @@ public class BluetoothLeService extends Service {
 		return statusResult;
     }
 
-	final void debugSafe(String tag, String msg) { Logger.debug(tag, msg); }
+	final void debugSafe(String tag, String msg) {
+		Logger.debug(tag, msg);
+	}
 
-	final void infoSafe(String tag, String msg) { Logger.info(tag, msg); }
+	final void infoSafe(String tag, String msg) {
+		Logger.info(tag, msg);
+	}
 
-	final void warnSafe(String tag, String msg) { Logger.warn(tag, msg); }
+	final void warnSafe(String tag, String msg) {
+		Logger.warn(tag, msg);
+	}
 
-	final void errorSafe(String tag, String msg) { Logger.error(tag, msg); }
+	final void errorSafe(String tag, String msg) {
+		Logger.error(tag, msg);
+	}
 
 	/*
 	 * Commands that only RemoteServiceBinder sends; the band does not answer them. Their opcodes:
@@ -2937,7 +2946,7 @@ public class BluetoothLeService extends Service {
 		if (id >= 0) {
 			bytes[at++] = (byte) id;
 		}
-		byte[] value = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		byte[] value = text.getBytes(StandardCharsets.UTF_8);
 		System.arraycopy(value, 0, bytes, at, Math.min(value.length, 20 - at));
 		return bytes;
 	}

@@ -269,7 +269,7 @@ abstract class RemoteServiceStub extends IRemoteService.Stub {
             service.deviceAddress = null;
             Preferences.put("DEVICE_ADDRESS", "");
         }
-        // Must be set before disconnectGatt, because the STATE_DISCONNECTED callback reads it to
+        // Must be set before disconnect(), because the STATE_DISCONNECTED callback reads it to
         // decide between closing and reconnecting.
         service.userDisconnected = user;
         service.disconnect();

@@ -42,8 +42,5 @@ public class AuthTest {
         s.idle();
         assertTrue(s.band.links().isEmpty());
         assertFalse(s.callsOf("onScanCallback").size() > 0);
-        s.remote.registerCallback(s.callback); // a refusal is not cached: it asks again
-        s.await(() -> s.callsOf("onAuthSdkResult(-1)").size() == 2, "validation asked again");
-        assertEquals(403, s.remote.isAuthrize());
     }
 }

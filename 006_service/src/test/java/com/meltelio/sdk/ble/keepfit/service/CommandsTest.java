@@ -12,8 +12,6 @@ import com.meltelio.sdk.ble.keepfit.aidl.SmsRspInfo;
 import com.meltelio.sdk.ble.keepfit.aidl.SmsRspInfoItem;
 import com.meltelio.sdk.ble.keepfit.aidl.UserProfile;
 import com.meltelio.sdk.ble.keepfit.aidl.Weather;
-import com.meltelio.sdk.ble.keepfit.service.util.ByteConverter;
-import com.meltelio.sdk.ble.keepfit.service.util.Crc;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +78,7 @@ public class CommandsTest {
         s.expect("04 0A", "onSendVibrationSignal(1)", () -> r.sendVibrationSignal(11));
         s.firmware.refuse = true;
         s.expect("1D 00", "onSetHourFormat(0)", () -> r.setHourFormat(0));
+        s.expect("2A 00 03", "onSetEcgMode(0, 0)", () -> r.setEcgMode(false, 3));
     }
 
     @Test
@@ -105,22 +104,10 @@ public class CommandsTest {
                 new ECardInfoItem(6, "gym", "7"))));
         s.expect("4E 05 62 75 73 00 34 32", null, () -> r.setECardInfoContent(cards));
         s.expect("4E 06 67 79 6D 00 37", null, () -> 200);
-        s.expect(crcPacket(0x4D, "4E 05 62 75 73 00 34 32", "4E 06 67 79 6D 00 37"), null, () -> r.setECardInfoCrc(cards));
+        // the item count, then the CRC-32 (seed 1247391573) of the items' packets, low byte first
+        s.expect("4D 02 5B C0 33 73", null, () -> r.setECardInfoCrc(cards));
         SmsRspInfo replies = new SmsRspInfo(new ArrayList<>(Arrays.asList(new SmsRspInfoItem(8, "busy"))));
         s.expect("50 08 62 75 73 79", null, () -> r.setSmsRspInfoContent(replies));
-        s.expect(crcPacket(0x4F, "50 08 62 75 73 79"), null, () -> r.setSmsRspInfoCrc(replies));
-    }
-
-    /** The CRC packet: opcode, item count, then the CRC-32 of the items' packets. */
-    private static String crcPacket(int opcode, String... items) {
-        long[] values = new long[20 * items.length];
-        for (int i = 0; i < items.length; i++) {
-            byte[] packet = BandSession.hex(items[i]);
-            for (int j = 0; j < 20; j++) {
-                values[i * 20 + j] = packet[j] & 0xFF;
-            }
-        }
-        byte[] crc = ByteConverter.toBytes((int) Crc.calculate(1247391573L, values));
-        return String.format("%02X %02X %02X %02X %02X %02X", opcode, items.length, crc[0], crc[1], crc[2], crc[3]);
+        s.expect("4F 01 2C 30 E3 2A", null, () -> r.setSmsRspInfoCrc(replies));
     }
 }

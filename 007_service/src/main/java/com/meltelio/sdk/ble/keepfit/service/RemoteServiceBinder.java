@@ -55,7 +55,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
             BluetoothLeService authService = this.service;
             IServiceCallback currentCallback = authService.callback;
             if (currentCallback != null) {
-                // Only the callback is notified here; successCode is not changed, so it reports
+                // Only the callback is notified here; statusCode is not changed, so it reports
                 // whatever code the service currently holds.
                 currentCallback.onAuthSdkResult(authService.statusCode);
                 return;
@@ -110,7 +110,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         }
         this.service.warnSafe("BluetoothLeService", "validate_sdk url " + url);
         this.service.warnSafe("BluetoothLeService", "validate_sdk req " + post.optString("action_cmd") + " " + post.optString("seq_id"));
-        // Asynchronous call; until SdkAuthCallback runs, successCode keeps its previous value.
+        // Asynchronous call; until SdkAuthCallback runs, statusCode keeps its previous value.
         HttpJsonClient.post(url, post, new SdkAuthCallback(this));
     }
 
@@ -132,7 +132,7 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     }
 
     /**
-     * Not gated on authorization; the mode is stored even when successCode is not 200.
+     * Not gated on authorization; the mode is stored even when statusCode is not 200.
      */
     public int setScanMode(int arg0) {
         this.service.scanMode = arg0;

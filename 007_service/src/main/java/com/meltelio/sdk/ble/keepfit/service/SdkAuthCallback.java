@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the validate_sdk response and updates the shared successCode and its cache timestamps.
+ * Handles the validate_sdk response and updates the shared statusCode and its cache timestamps.
  */
 class SdkAuthCallback implements HttpJsonClient.AuthResultListener {
     final RemoteServiceBinder binder;
@@ -21,7 +21,7 @@ class SdkAuthCallback implements HttpJsonClient.AuthResultListener {
     @Override
     public void onResult(int errcode, String ret) {
         this.binder.service.warnSafe("BluetoothLeService", "validate_sdk " + errcode + " " + ret);
-        // A transport error is passed to the client, but successCode is left unchanged.
+        // A transport error is passed to the client, but statusCode is left unchanged.
         if (errcode != 200) {
             try {
                 if (this.binder.service.callback != null) {

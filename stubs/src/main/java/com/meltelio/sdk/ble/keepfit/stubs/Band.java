@@ -299,18 +299,8 @@ public class Band {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            central.onCharacteristicRead(g, ch, status);
-        }
-
-        @Override
         public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
             central.onReadRemoteRssi(g, value, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            central.onMtuChanged(g, mtu, status);
         }
 
         /** A write reached the band: the central hears it went out, then the band answers. */
