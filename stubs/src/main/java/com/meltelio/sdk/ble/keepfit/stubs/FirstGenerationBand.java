@@ -162,15 +162,8 @@ public class FirstGenerationBand implements Band.Protocol {
         return v;
     }
 
-    /** The band's check value over bytes 1-15: CRC-32 (reflected 0xEDB88320) seeded 1247391573, inverted. */
+    /** The band's check value over bytes 1-15: the current generation's CRC-32 with its seed, inverted. */
     private static long crc(byte[] p) {
-        long crc = 1247391573L;
-        for (int i = 1; i <= 15; i++) {
-            crc ^= p[i] & 0xff;
-            for (int b = 0; b < 8; b++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xEDB88320L : crc >>> 1;
-            }
-        }
-        return ~crc & 0xFFFFFFFFL;
+        return ~CurrentGenerationBand.crc(CurrentGenerationBand.INFO_CRC_SEED, p, 1, 15) & 0xFFFFFFFFL;
     }
 }
