@@ -30,12 +30,12 @@ public class EcgGrid extends View {
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
 
-        // The theme colours replace the field defaults above. The TypedArray is never recycled
-        // here.
+        // The theme colours replace the field defaults above.
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,R.styleable.EcgGrid,0,0);
         mSGridColor = typeArray.getColor(R.styleable.EcgGrid_grid_color_small, 0XFFF5F5F5);
         mGridColor = typeArray.getColor(R.styleable.EcgGrid_grid_color_middle, 0XFFE9E9E9);
         mRGridColor =typeArray.getColor(R.styleable.EcgGrid_grid_color_large, 0XFFE9E9E9);
+        typeArray.recycle();
     }
 
     @Override
@@ -73,8 +73,8 @@ public class EcgGrid extends View {
             // 画分格 小
             mPaint.setColor(mSGridColor);
             mPaint.setStrokeWidth(1f);
-            mCanvas.drawLine(this.getLeft() + xWITH * i, this.getTop(), this.getLeft()
-                    + xWITH * i, this.getHeight(), mPaint);
+            mCanvas.drawLine(xWITH * i, 0,
+                    xWITH * i, this.getHeight(), mPaint);
 
             if (i % 5 == 0) {
                 // 画大格
@@ -85,8 +85,8 @@ public class EcgGrid extends View {
                 if (i %25 == 0) {
                     mPaint.setColor(mRGridColor);
                 }
-                mCanvas.drawLine(this.getLeft() + xWITH * i, this.getTop(), this.getLeft()
-                        + xWITH * i, this.getHeight(), mPaint);
+                mCanvas.drawLine(xWITH * i, 0,
+                        xWITH * i, this.getHeight(), mPaint);
 
             }
         }
@@ -96,16 +96,16 @@ public class EcgGrid extends View {
             mPaint.setColor(mSGridColor);
             mPaint.setStrokeWidth(1f);
 
-            mCanvas.drawLine(this.getLeft(), this.getTop() + xWITH * i, this.getRight(),
-                    this.getTop() + xWITH * i, mPaint);
+            mCanvas.drawLine(0, xWITH * i, this.getWidth(),
+                    xWITH * i, mPaint);
 
             if (i % 5 == 0) {
                 // 画大格
 
                 mPaint.setColor(mGridColor);
                 mPaint.setStrokeWidth(1.5f);
-                mCanvas.drawLine(this.getLeft(), this.getTop() + xWITH * i, this.getRight(),
-                        this.getTop() + xWITH * i, mPaint);
+                mCanvas.drawLine(0, xWITH * i, this.getWidth(),
+                        xWITH * i, mPaint);
             }
 
         }

@@ -42,8 +42,10 @@ public class EcgUtil {
     public void start(final EcgView ecgView){
 
         // Height is read when start is called, so the view must already be laid out. A null view
-        // fails here, even though it is checked further down.
-        ecgDspProxy.setWindowHeight(ecgView.getHeight());
+        // leaves the height as it was.
+        if(ecgView!=null){
+            ecgDspProxy.setWindowHeight(ecgView.getHeight());
+        }
 
         // This callback replaces any earlier one, including the one drawReport sets. Live drawing
         // and report drawing cannot run at the same time.

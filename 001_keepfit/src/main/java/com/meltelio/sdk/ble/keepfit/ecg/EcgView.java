@@ -25,7 +25,7 @@ public class EcgView extends View implements Runnable{
     private Paint mPaint01;
     private Paint mPaint;
 
-    private boolean isDrawing;
+    private volatile boolean isDrawing;
     private int current = 0;
 
     /**
@@ -37,6 +37,7 @@ public class EcgView extends View implements Runnable{
     public EcgView(Context context) {
         super(context);
         this.context=context;
+        init(null);
     }
 
     public EcgView(Context context, AttributeSet attrs) {
@@ -83,6 +84,7 @@ public class EcgView extends View implements Runnable{
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(typeArray.getColor(R.styleable.EcgView_line_color_scan, 0XFF51DCA9));
         mPaint.setStrokeWidth(dp2px(context, 0.5f));
+        typeArray.recycle();
 
     }
 

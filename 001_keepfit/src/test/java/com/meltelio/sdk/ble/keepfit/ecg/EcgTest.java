@@ -130,5 +130,11 @@ public class EcgTest {
         assertEquals(0, Color.alpha(v.getPixel(90, 30)));
         int scan = v.getPixel(100, 80); // the scan line stands after the 5 samples, at 5 * 20 px
         assertTrue(Color.blue(scan) > 200 && Color.red(scan) == 0 && Color.alpha(scan) > 0);
+
+        EcgView plain = layOut(new EcgView(context), 300, 100); // built in code: the default colours
+        plain.offset = 20f;
+        plain.setData(30.0);
+        plain.setData(30.0);
+        assertEquals(0XFFF38340, draw(plain).getPixel(10, 30));
     }
 }
