@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +92,7 @@ public class BluetoothLeService extends Service {
 
 	int discoveryServiceState = 0;
 
-	private List<byte[]> cmdQueue = new ArrayList<byte[]>();
+	private List<byte[]> cmdQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private List<Weather> weatherList = new ArrayList<>();
 
@@ -129,6 +130,7 @@ public class BluetoothLeService extends Service {
 	            Logger.debug(TAG, "onConnectionStateChange newState" + newState+" mGatt "+mGatt);
 	            if (newState == BluetoothProfile.STATE_CONNECTED) {
 	                intentAction = LeServiceConstants.actionGattConnected;
+	                gatt.discoverServices();
 	            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 	                intentAction = LeServiceConstants.actionGattDisconnected;
 	            }
@@ -656,7 +658,7 @@ public class BluetoothLeService extends Service {
     }
 	
 	private int getTimeZoneOffset(long timeUs) {
-		return TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		return TimeZone.getDefault().getOffset(timeUs);
 	}
 
 	private int timeZoneOffset;
@@ -714,7 +716,7 @@ public class BluetoothLeService extends Service {
 	                    if(bConnectState) {
 	                        if (cmdCount > 0 ) {
 								byte[] sendBytes = cmdQueue.remove(0);
-								String sendCmd = Integer.toHexString(sendBytes[0]&0xff);
+								String sendCmd = String.format("%02x", sendBytes[0]&0xff);
 								if (syncingHistory && !sendCmd.equalsIgnoreCase("a3")) {
 									continue;
 								}
@@ -1597,7 +1599,7 @@ public class BluetoothLeService extends Service {
     		final Intent intent = new Intent(action);
 
             if (UUID.fromString(GattUuids.HEART_RATE_MEASUREMENT).equals(characteristic.getUuid())) {
-            	 int flag = characteristic.getProperties();
+            	 int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                  int format = -1;
                  if ((flag & 0x01) != 0) {
                      format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -1619,6 +1621,7 @@ public class BluetoothLeService extends Service {
                     intent.putExtra(LeServiceConstants.extraData, stringBuilder.toString());
                 }
             }
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }catch(Exception e) {
         	e.printStackTrace();
@@ -2317,7 +2320,11 @@ public class BluetoothLeService extends Service {
         }
 		setConnectState(BluetoothProfile.STATE_DISCONNECTED,false);
 		initHandlers();
-        registerReceiver(receiver, buildIntentFilter());
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, buildIntentFilter());
+		}
         scanHandler = new Handler();
         deviceAddress= (String) Preferences.get("DEVICE_ADDRESS", "");
 		reconnectDevice(true);
@@ -2569,6 +2576,7 @@ public class BluetoothLeService extends Service {
 				switch (mBluetoothAdapter.getState()) {
 					case BluetoothAdapter.STATE_OFF:
             			disconnect();
+            			closeGatt();
        					mylist.clear();
             			break;
             		case BluetoothAdapter.STATE_ON:

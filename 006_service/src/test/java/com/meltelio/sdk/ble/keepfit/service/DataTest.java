@@ -5,7 +5,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.meltelio.sdk.ble.keepfit.aidl.IRemoteService;
@@ -15,9 +17,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +56,12 @@ public class DataTest {
         s.expect("0C", "onGetDeviceInfo(1, C0FFEE000001, 0102, 0304, 1)", r::getDeviceInfo);
         s.band.push(hex("0C 01 00 C0 FF EE 00 00 01 02 01 04 03 00 00 00 12 34 56 78"));
         s.await("onGetDeviceInfo(1, C0FFEE000001, 0102, 0304, 0)"); // a CRC that does not match
+        List<Intent> data = shadowOf(s.app).getBroadcastIntents().stream()
+                .filter(i -> LeServiceConstants.actionDataAvailable.equals(i.getAction())).collect(Collectors.toList());
+        assertFalse(data.isEmpty());
+        for (Intent i : data) {
+            assertEquals(s.app.getPackageName(), i.getPackage()); // the band's data goes to this app alone
+        }
         s.firmware.functions = new int[] {0x05, 0, 0, 0x80};
         s.expect("20", null, r::getBandFunction);
         s.await(() -> s.callsOf("onGetBandFunction(1, [true, false, true, false").size() == 1, "functions");
