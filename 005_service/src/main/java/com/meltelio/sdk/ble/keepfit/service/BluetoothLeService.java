@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -37,6 +38,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -345,7 +347,11 @@ public class BluetoothLeService extends Service {
 		//初始化Handler
 		initHandlers();
 		//注册广播接收器
-		registerReceiver(gattEventReceiver, buildIntentFilter());
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(gattEventReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(gattEventReceiver, buildIntentFilter());
+		}
 
 		scanHandler = new Handler();
 
@@ -684,6 +690,7 @@ public class BluetoothLeService extends Service {
 		if (scanHandler != null) {
 			scanHandler.removeCallbacks(scanTimeoutRunnable);
 		}
+		scanDevices(false);
 		//销毁Session定时器
 		if (sessionHandler != null) {
 			sessionHandler.removeCallbacks(sessionRunnable);
@@ -745,7 +752,7 @@ public class BluetoothLeService extends Service {
 				if (status == 133) {
 					disconnectDevice();
 					scanDevices(true);
-					new Handler().postDelayed(new Runnable() {
+					scanHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (scanning) {
@@ -1273,7 +1280,7 @@ public class BluetoothLeService extends Service {
 
 	private boolean syncingHistory = false;
 	private boolean sessionCompleted = true;
-	private List<byte[]> cmdQueue = new ArrayList<byte[]>();
+	private List<byte[]> cmdQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 	private String pendingCmdTag = "";
 	private boolean sending = true;
 	private boolean connectReady = true;
@@ -1409,7 +1416,7 @@ public class BluetoothLeService extends Service {
 		try {
 			final Intent intent = new Intent(action);
 			if (HEART_RATE_UUID.equals(characteristic.getUuid())) {
-				int flag = characteristic.getProperties();
+				int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				int format = -1;
 				if ((flag & 0x01) != 0) {
 					format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -1433,6 +1440,7 @@ public class BluetoothLeService extends Service {
 					intent.putExtra(EXTRA_DATA, stringBuilder.toString());
 				}
 			}
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1679,6 +1687,7 @@ public class BluetoothLeService extends Service {
 		gattServicesReady = false;
 		bluetoothManager = null;
 		bluetoothAdapter = null;
+		closeGatt();
 		bluetoothGatt = null;
 		//获取Manager、Adapter
 		initBluetoothAdapter();
@@ -1988,6 +1997,8 @@ public class BluetoothLeService extends Service {
 							final Intent intentRecordDatetime = new Intent(
 									"WANNAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
 							sendBroadcast(intentRecordDatetime);
+							scanRetryCount = 0;
+							scanDevices(false);
 							return;
 						}
 						scanRetryCount++;
@@ -3057,7 +3068,7 @@ public class BluetoothLeService extends Service {
 	private void initCharacteristic() {
 		CrashApplication.logWarn(TAG, "service initCharacteristic.");
 		// enable notification
-		boolean result = enableNotifyByUuid(GattUuids.RX_CHARACTERISTIC);
+		boolean result = enableNotifyByUuid(BleConfig.bleType == 2 ? GattUuids.RX_CHARACTERISTIC_2 : GattUuids.RX_CHARACTERISTIC);
 		if (!result) {
 			CrashApplication.logError(TAG,
 					"connect hjt 1 charactistic error.");
@@ -3230,7 +3241,7 @@ public class BluetoothLeService extends Service {
 
 	private int getTimezoneOffset(long timeMillis) {
 		TimeZone timeZone = TimeZone.getDefault();
-		return timeZone.getOffset(System.currentTimeMillis());
+		return timeZone.getOffset(timeMillis);
 	}
 
 	private int setUserInfo2() {

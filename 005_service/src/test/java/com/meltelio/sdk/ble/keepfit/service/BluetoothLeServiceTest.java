@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -73,6 +78,31 @@ public class BluetoothLeServiceTest {
 				.anyMatch(l -> l.msg.equals("retry scan ble device at times [3].")));
 		assertTrue(shadowOf(client.app).getBroadcastIntents().stream()
 				.anyMatch(i -> "WANNAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT".equals(i.getAction())));
+		assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+
+		// a later scan gets its retries again
+		client.remote.scanDevice(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(2, ShadowLog.getLogsForTag("BluetoothLeService").stream()
+				.filter(l -> l.msg.equals("retry scan ble device at times [1].")).count());
+	}
+
+	private BluetoothAdapter adapter() {
+		return ((BluetoothManager) client.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+
+	@Test
+	public void status133ScansForFiveSeconds() throws Exception {
+		client.connect(band);
+		BluetoothGatt gatt = shadowOf(band.device()).getBluetoothGatts().get(0);
+		BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+		// GATT callbacks come on a binder thread, which has no looper
+		Thread binder = new Thread(() -> link.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
+		binder.start();
+		binder.join();
+		assertFalse(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test
@@ -89,6 +119,16 @@ public class BluetoothLeServiceTest {
 		client.await("onAuthDeviceResult(0)");
 		assertTrue(client.remote.isConnectBt());
 		assertEquals(MAC, client.remote.getConnectedDevice());
+		assertTrue(shadowOf(client.app).getBroadcastIntents().stream() // the band's data goes to this app alone
+				.filter(i -> BluetoothLeService.ACTION_DATA_AVAILABLE.equals(i.getAction()))
+				.allMatch(i -> client.app.getPackageName().equals(i.getPackage())));
+
+		// connecting again closes the old link
+		client.calls.clear();
+		client.remote.connectBt(band.name(), MAC);
+		client.await("onSetLanguage(1)");
+		assertTrue(band.links().get(0).closed());
+		assertEquals(2, band.links().size());
 
 		client.remote.disconnectBt(true);
 		client.idle();
@@ -107,6 +147,22 @@ public class BluetoothLeServiceTest {
 		client.await("onSetDeviceTime(1)");
 		assertEquals(2, band.links().size());
 		assertTrue(client.remote.isConnectBt());
+	}
+
+	@Test
+	public void secondTypeBandNotifiesOnItsOwnCharacteristic() throws Exception {
+		BleConfig.bleType = 2;
+		try {
+			Band second = new Band("KF-Band2", "C0:11:22:33:44:66", new Band.Table(UUID.fromString(GattUuids.SERVICE_2),
+					client.protocol).write(UUID.fromString(GattUuids.TX_CHARACTERISTIC_2))
+					.notify(UUID.fromString(GattUuids.RX_CHARACTERISTIC_2))).powerOn(client.app);
+			client.connect(second);
+			BluetoothGatt gatt = shadowOf(second.device()).getBluetoothGatts().get(0);
+			assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getService(UUID.fromString(GattUuids.SERVICE_2))
+					.getCharacteristic(UUID.fromString(GattUuids.RX_CHARACTERISTIC_2)).getDescriptor(Band.CLIENT_CONFIG).getValue());
+		} finally {
+			BleConfig.bleType = 1;
+		}
 	}
 
 	/** Runs a command; waits for the band's answers and for each "|"-separated packet written since. */

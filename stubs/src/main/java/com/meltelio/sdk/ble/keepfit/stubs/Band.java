@@ -161,11 +161,11 @@ public class Band {
         }
     }
 
-    /** The newest open link, or null. */
+    /** The newest open link, or null. A link whose central closed its client is no longer open. */
     public Link link() {
         List<Link> all = links();
         for (int i = all.size() - 1; i >= 0; i--) {
-            if (all.get(i).connected) {
+            if (all.get(i).connected && !all.get(i).closed()) {
                 return all.get(i);
             }
         }
@@ -273,7 +273,7 @@ public class Band {
         /** Sends a notification on one of the band's characteristics. */
         public void notify(UUID characteristic, byte[] value) {
             main.post(() -> {
-                if (connected) {
+                if (connected && !closed()) {
                     BluetoothGattCharacteristic ch = service.getCharacteristic(characteristic);
                     ch.setValue(value.clone());
                     central.onCharacteristicChanged(gatt, ch);

@@ -58,7 +58,7 @@ public class HexUtil {
 		StringBuilder sb = new StringBuilder();
 		byte bs[] = str.getBytes();
 		for(int i = 0;i < bs.length;i++){
-			sb.append(toHex(bs[i]));
+			sb.append(toHex(bs[i] & 0xff));
 		}
 		return sb.toString();
 	}

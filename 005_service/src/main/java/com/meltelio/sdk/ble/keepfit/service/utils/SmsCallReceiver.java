@@ -20,7 +20,7 @@ public class SmsCallReceiver extends BroadcastReceiver {
     private static final String SMS_ACTION  = "android.provider.Telephony.SMS_RECEIVED";
     private static final String PHONE_STATE_ACTION  = "android.intent.action.PHONE_STATE";
     private static final String BOOT_ACTION = "android.intent.action.BOOT_COMPLETED";
-    private Context context;
+    private static Context context;
 
     public void onReceive(Context context, Intent intent) {
         
@@ -59,9 +59,10 @@ public class SmsCallReceiver extends BroadcastReceiver {
             Log.e(TAG, "receive phone call intent.");
             // The context is stored before the listener is registered because the listener reads
             // it later to send its broadcast.
-            this.context = context;
+            SmsCallReceiver.context = context.getApplicationContext();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE); 
-            // The listener is registered again on every phone-state broadcast.
+            // Each broadcast comes to a new receiver, so the one shared listener is registered
+            // again, which replaces its registration.
             tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
         } else if ( intent.getAction().equals(BOOT_ACTION) ) {
             Log.e(TAG, "receive boot completed intent.");
@@ -72,7 +73,7 @@ public class SmsCallReceiver extends BroadcastReceiver {
      * Turns each call state into a "WANNAFIT.NEWCALL_BROADCAST" intent carrying the state and
      * number.
      */
-    PhoneStateListener phoneStateListener = new PhoneStateListener(){
+    static PhoneStateListener phoneStateListener = new PhoneStateListener(){
     	@Override 
         public void onCallStateChanged(int state, String incomingNumber) { 
             super.onCallStateChanged(state, incomingNumber); 
@@ -96,8 +97,8 @@ public class SmsCallReceiver extends BroadcastReceiver {
             Intent intentNewCall = new Intent("WANNAFIT.NEWCALL_BROADCAST");
             intentNewCall.putExtra("state", state);
             intentNewCall.putExtra("number", incomingNumber);
-            intentNewCall.setPackage(SmsCallReceiver.this.context.getPackageName());
-            SmsCallReceiver.this.context.sendBroadcast(intentNewCall);
+            intentNewCall.setPackage(SmsCallReceiver.context.getPackageName());
+            SmsCallReceiver.context.sendBroadcast(intentNewCall);
         } 
     	
     };

@@ -21,6 +21,7 @@ public class HexAndRssiTest {
 		assertEquals("FF", HexUtil.toHex(255));
 		assertEquals("1000", HexUtil.toHex(4096));
 		assertEquals("4B6631", HexUtil.toHex("Kf1"));
+		assertEquals("C3A9", HexUtil.toHex("\u00e9")); // bytes from 0x80 up, in Android's UTF-8
 	}
 
 	@Test

@@ -54,6 +54,8 @@ public class SmsCallReceiverTest {
 	@Test
 	public void callStatesAreForwardedButNotRingingWithoutNumber() {
 		app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+		// Android hands each broadcast to a new instance of a manifest receiver
+		new SmsCallReceiver().onReceive(app, new Intent("android.intent.action.PHONE_STATE"));
 		shadowOf(Looper.getMainLooper()).idle();
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		assertNotNull(shadowOf(tm).getListener());
@@ -61,8 +63,9 @@ public class SmsCallReceiverTest {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5550100");
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-		// the first is the idle state the listener hears as it is registered; only ringing carries a number
-		assertEquals(List.of("0/null/null", "1/5550100/null", "2/null/null", "0/null/null"),
+		// the first two are the idle state the listener hears as it is registered; each state after
+		// that comes once; only ringing carries a number
+		assertEquals(List.of("0/null/null", "0/null/null", "1/5550100/null", "2/null/null", "0/null/null"),
 				sent("WANNAFIT.NEWCALL_BROADCAST"));
 	}
 }
