@@ -161,11 +161,11 @@ public class Band {
         }
     }
 
-    /** The newest open link, or null. A link whose central closed its client is no longer open. */
+    /** The newest open link, or null. */
     public Link link() {
         List<Link> all = links();
         for (int i = all.size() - 1; i >= 0; i--) {
-            if (all.get(i).connected && !all.get(i).closed()) {
+            if (all.get(i).open()) {
                 return all.get(i);
             }
         }
@@ -187,7 +187,7 @@ public class Band {
     /** Drops every open link, as a band going out of range or restarting does. */
     public void dropLinks(int status) {
         for (Link link : links()) {
-            if (link.connected && !link.closed()) {
+            if (link.open()) {
                 main.post(() -> link.drop(status));
             }
         }
@@ -258,6 +258,11 @@ public class Band {
             return shadowOf(gatt).isClosed();
         }
 
+        /** Connected, and the central has not closed its client. */
+        boolean open() {
+            return connected && !closed();
+        }
+
         void connect() {
             if (!closed() && !connected) {
                 connected = true;
@@ -273,7 +278,7 @@ public class Band {
         /** Sends a notification on one of the band's characteristics. */
         public void notify(UUID characteristic, byte[] value) {
             main.post(() -> {
-                if (connected && !closed()) {
+                if (open()) {
                     BluetoothGattCharacteristic ch = service.getCharacteristic(characteristic);
                     ch.setValue(value.clone());
                     central.onCharacteristicChanged(gatt, ch);
