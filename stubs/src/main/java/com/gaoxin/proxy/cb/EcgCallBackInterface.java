@@ -9,8 +9,8 @@ public interface EcgCallBackInterface {
     /** Called once per sample given to the proxy. */
     void receiveEcgInfo(EcgInfo mEcgInfo);
 
-    void receiveAutoFilterData(double GUITEMP);
+    void receiveAutoFilterData(double value);
 
     /** Called once per sample with the baseline-filtered value. */
-    void receiveBaseFilterData(double GUITEMP);
+    void receiveBaseFilterData(double value);
 }

@@ -17,9 +17,9 @@ import com.meltelio.sdk.ble.keepfit.aidl.R;
 public class EcgGrid extends View {
     private String TAG = this.getClass().getSimpleName();
 
-    private int mSGridColor = Color.parseColor("#ffccdd");
-    private int mGridColor = Color.parseColor("#d4616e");
-    private int mRGridColor = Color.parseColor("#990000");
+    private int mSmallGridColor = Color.parseColor("#ffccdd");
+    private int mMiddleGridColor = Color.parseColor("#d4616e");
+    private int mLargeGridColor = Color.parseColor("#990000");
 
     public Paint mPaint;
 
@@ -32,9 +32,9 @@ public class EcgGrid extends View {
 
         // The theme colours replace the field defaults above.
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,R.styleable.EcgGrid,0,0);
-        mSGridColor = typeArray.getColor(R.styleable.EcgGrid_grid_color_small, 0XFFF5F5F5);
-        mGridColor = typeArray.getColor(R.styleable.EcgGrid_grid_color_middle, 0XFFE9E9E9);
-        mRGridColor =typeArray.getColor(R.styleable.EcgGrid_grid_color_large, 0XFFE9E9E9);
+        mSmallGridColor = typeArray.getColor(R.styleable.EcgGrid_grid_color_small, 0XFFF5F5F5);
+        mMiddleGridColor = typeArray.getColor(R.styleable.EcgGrid_grid_color_middle, 0XFFE9E9E9);
+        mLargeGridColor =typeArray.getColor(R.styleable.EcgGrid_grid_color_large, 0XFFE9E9E9);
         typeArray.recycle();
     }
 
@@ -56,56 +56,56 @@ public class EcgGrid extends View {
 
     public int DEFAULT_RECT=25;
 
-    private void drawRect(Canvas mCanvas) {
+    private void drawRect(Canvas canvas) {
 
         // Number of small cells across the width: width / (rate / offsetBS) * DEFAULT_RECT. For
         // example, width 1000 with rate 256 gives about 97.7 cells.
-        float xFlag = (float)this.getWidth()/(float)(SAMPLINGRATE_256/(float) offsetBS)*(float) DEFAULT_RECT;
+        float columns = (float)this.getWidth()/(float)(SAMPLINGRATE_256/(float) offsetBS)*(float) DEFAULT_RECT;
 
         // Cell size in pixels, which comes out as rate / (offsetBS * DEFAULT_RECT). Rows reuse
         // this size, so the cells stay square.
-        float xWITH = (float) this.getWidth() /xFlag;
-        float yFlag = (float) this.getHeight() / xWITH;
+        float cellSize = (float) this.getWidth() /columns;
+        float rows = (float) this.getHeight() / cellSize;
 
-        // This uses <=, so a line is also drawn at the right edge. A zero rate makes xFlag
+        // This uses <=, so a line is also drawn at the right edge. A zero rate makes columns
         // infinite and this loop never ends.
-        for (int i = 0; i <= xFlag; i++) {
+        for (int i = 0; i <= columns; i++) {
             // 画分格 小
-            mPaint.setColor(mSGridColor);
+            mPaint.setColor(mSmallGridColor);
             mPaint.setStrokeWidth(1f);
-            mCanvas.drawLine(xWITH * i, 0,
-                    xWITH * i, this.getHeight(), mPaint);
+            canvas.drawLine(cellSize * i, 0,
+                    cellSize * i, this.getHeight(), mPaint);
 
             if (i % 5 == 0) {
                 // 画大格
-                mPaint.setColor(mGridColor);
+                mPaint.setColor(mMiddleGridColor);
                 mPaint.setStrokeWidth(1.5f);
                 // Only vertical lines get the large-grid colour. Horizontal lines stop at the
                 // middle colour.
                 if (i %25 == 0) {
-                    mPaint.setColor(mRGridColor);
+                    mPaint.setColor(mLargeGridColor);
                 }
-                mCanvas.drawLine(xWITH * i, 0,
-                        xWITH * i, this.getHeight(), mPaint);
+                canvas.drawLine(cellSize * i, 0,
+                        cellSize * i, this.getHeight(), mPaint);
 
             }
         }
 
-        for (int i = 0; i <= yFlag; i++) {
+        for (int i = 0; i <= rows; i++) {
             // 画分格 小
-            mPaint.setColor(mSGridColor);
+            mPaint.setColor(mSmallGridColor);
             mPaint.setStrokeWidth(1f);
 
-            mCanvas.drawLine(0, xWITH * i, this.getWidth(),
-                    xWITH * i, mPaint);
+            canvas.drawLine(0, cellSize * i, this.getWidth(),
+                    cellSize * i, mPaint);
 
             if (i % 5 == 0) {
                 // 画大格
 
-                mPaint.setColor(mGridColor);
+                mPaint.setColor(mMiddleGridColor);
                 mPaint.setStrokeWidth(1.5f);
-                mCanvas.drawLine(0, xWITH * i, this.getWidth(),
-                        xWITH * i, mPaint);
+                canvas.drawLine(0, cellSize * i, this.getWidth(),
+                        cellSize * i, mPaint);
             }
 
         }

@@ -56,16 +56,16 @@ public class EcgUtil {
                     ecgCallback.receiveEcgInfo(mEcgInfo);
                 }
 
-                double ecgveg = ecgDspProxy.getDrawData(mEcgInfo.baseFilterData);
+                double drawValue = ecgDspProxy.getDrawData(mEcgInfo.baseFilterData);
 
                 if(ecgView!=null){
-                    ecgView.setData(ecgveg);
+                    ecgView.setData(drawValue);
                 }
             }
             @Override
-            public void receiveAutoFilterData(double GUITEMP){}
+            public void receiveAutoFilterData(double value){}
             @Override
-            public void receiveBaseFilterData(double GUITEMP){}
+            public void receiveBaseFilterData(double value){}
 
         });
         ecgDspProxy.startDSP();
@@ -143,14 +143,14 @@ public class EcgUtil {
                             ecgCallback.receiveEcgInfo(mEcgInfo);
                         }
 
-                        double ecgveg = ecgDspProxy.getDrawData(mEcgInfo.baseFilterData);
-                        alData.add(ecgveg);
+                        double drawValue = ecgDspProxy.getDrawData(mEcgInfo.baseFilterData);
+                        alData.add(drawValue);
                     }
 
                     @Override
-                    public void receiveAutoFilterData(double GUITEMP){}
+                    public void receiveAutoFilterData(double value){}
                     @Override
-                    public void receiveBaseFilterData(double GUITEMP){}
+                    public void receiveBaseFilterData(double value){}
                 });
                 ecgDspProxy.startDSP();
 

@@ -22,8 +22,8 @@ import java.util.Deque;
 public class EcgView extends View implements Runnable{
     private String TAG = this.getClass().getSimpleName();
 
-    private Paint mPaint01;
-    private Paint mPaint;
+    private Paint mLinePaint;
+    private Paint mScanPaint;
 
     private volatile boolean isDrawing;
     private int current = 0;
@@ -71,19 +71,19 @@ public class EcgView extends View implements Runnable{
 
     private void init(AttributeSet attrs) {
         setKeepScreenOn(true);
-        mPaint01= new Paint();
-        mPaint01.setAntiAlias(true);
-        mPaint01.setStyle(Paint.Style.STROKE);
+        mLinePaint= new Paint();
+        mLinePaint.setAntiAlias(true);
+        mLinePaint.setStyle(Paint.Style.STROKE);
 
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs,R.styleable.EcgView,0,0);
-        mPaint01.setColor(typeArray.getColor(R.styleable.EcgView_line_color, 0XFFF38340));
-        mPaint01.setStrokeWidth(typeArray.getDimension(R.styleable.EcgView_line_width, dp2px(context, 1.5f)));
+        mLinePaint.setColor(typeArray.getColor(R.styleable.EcgView_line_color, 0XFFF38340));
+        mLinePaint.setStrokeWidth(typeArray.getDimension(R.styleable.EcgView_line_width, dp2px(context, 1.5f)));
 
-        mPaint= new Paint();
-        mPaint.setAntiAlias(true);
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setColor(typeArray.getColor(R.styleable.EcgView_line_color_scan, 0XFF51DCA9));
-        mPaint.setStrokeWidth(dp2px(context, 0.5f));
+        mScanPaint= new Paint();
+        mScanPaint.setAntiAlias(true);
+        mScanPaint.setStyle(Paint.Style.STROKE);
+        mScanPaint.setColor(typeArray.getColor(R.styleable.EcgView_line_color_scan, 0XFF51DCA9));
+        mScanPaint.setStrokeWidth(dp2px(context, 0.5f));
         typeArray.recycle();
 
     }
@@ -157,9 +157,9 @@ public class EcgView extends View implements Runnable{
             }
         }
 
-        canvas.drawPath(path, mPaint01);
+        canvas.drawPath(path, mLinePaint);
         // The scan line is drawn at the newest sample, current * offset pixels from the left.
-        canvas.drawLine(current * offset, 0, current * offset, getHeight(), mPaint);
+        canvas.drawLine(current * offset, 0, current * offset, getHeight(), mScanPaint);
 
         //有到尾部则清零画笔
         if (current >= (getWidth()/offset)) {
