@@ -60,12 +60,12 @@ public class EcgGrid extends View {
 
         // Number of small cells across the width: width / (rate / offsetBS) * DEFAULT_RECT. For
         // example, width 1000 with rate 256 gives about 97.7 cells.
-        float columns = (float)this.getWidth()/(float)(SAMPLINGRATE_256/(float) offsetBS)*(float) DEFAULT_RECT;
+        float columns = this.getWidth()/(SAMPLINGRATE_256/offsetBS)*DEFAULT_RECT;
 
         // Cell size in pixels, which comes out as rate / (offsetBS * DEFAULT_RECT). Rows reuse
         // this size, so the cells stay square.
-        float cellSize = (float) this.getWidth() /columns;
-        float rows = (float) this.getHeight() / cellSize;
+        float cellSize = this.getWidth() /columns;
+        float rows = this.getHeight() / cellSize;
 
         // This uses <=, so a line is also drawn at the right edge. A zero rate makes columns
         // infinite and this loop never ends.

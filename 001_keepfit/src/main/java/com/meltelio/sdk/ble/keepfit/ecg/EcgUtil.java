@@ -109,7 +109,7 @@ public class EcgUtil {
 
         // Pixels per sample, so each view holds about length/views samples. The DSP gives one
         // filtered sample per value, so the count is known before the worker thread fills alData.
-        float  offset=((float)ecgViews[0].getMeasuredWidth())/(values.length*1.0f/ecgViews.length);
+        float  offset=ecgViews[0].getMeasuredWidth()/(values.length*1.0f/ecgViews.length);
         for(int index=0;index<ecgViews.length;index++){
             final EcgView ecgView=ecgViews[index];
             ecgView.speed=50;
@@ -125,7 +125,7 @@ public class EcgUtil {
             ecgView.startThread();
         }
 
-        new Thread((new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -168,7 +168,7 @@ public class EcgUtil {
 
                 ecgDspProxy.stopDSP();
 
-                handler.post((new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Seconds of signal per view, assuming 256 samples per second. For
@@ -192,9 +192,9 @@ public class EcgUtil {
                             }
                         }
                     }
-                }));
+                });
             }
-        })).start();
+        }).start();
 
     }
 

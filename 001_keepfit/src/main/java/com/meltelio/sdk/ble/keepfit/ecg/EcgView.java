@@ -99,9 +99,9 @@ public class EcgView extends View implements Runnable{
             int diffTime = (int) (end - start);
 
             try {
-                if (diffTime < (20)) {
+                if (diffTime < 20) {
                     // 通过线程的休眠降低了心电信号显示时的速度
-                    Thread.sleep((20 - diffTime));
+                    Thread.sleep(20 - diffTime);
 
                 }
             } catch (InterruptedException e) {
