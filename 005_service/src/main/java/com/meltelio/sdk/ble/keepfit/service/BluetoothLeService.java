@@ -522,7 +522,7 @@ public class BluetoothLeService extends Service {
 	}
 
 
-	public int onStartCommand(Intent paramIntent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		CrashApplication.logDebug(TAG, "onStartCommand");
 		return START_STICKY;
 	}
@@ -1978,11 +1978,11 @@ public class BluetoothLeService extends Service {
 	private int scanRetryCount = 0;
 
 	// 1,扫描周边设备
-	private void scanDevices(boolean paramBoolean) {
+	private void scanDevices(boolean enable) {
 		if (bluetoothAdapter == null)
 			return;
 		try {
-			if (paramBoolean) {
+			if (enable) {
 				// 扫描超时后重试，最多3次
 				scanTimeoutRunnable = new Runnable() {
 
@@ -2023,8 +2023,8 @@ public class BluetoothLeService extends Service {
 				scanning = false;
 				bluetoothAdapter.stopLeScan(leScanCallback);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -3008,15 +3008,15 @@ public class BluetoothLeService extends Service {
 		}
 	};
 
-	private int startSyncHistory(boolean paramBoolean, long timestamp) {
+	private int startSyncHistory(boolean enable, long timestamp) {
 		if (!isCommandAllowed("getSportData")) {
 			return commandErrorCode;
 		}
 
 		syncStartTime = timestamp * 1000l;
 
-		resetCmdSession(paramBoolean);
-		if (paramBoolean) {
+		resetCmdSession(enable);
+		if (enable) {
 			setSyncHistory(true);
 		} else {
 			setSyncHistory(false);
