@@ -28,7 +28,7 @@ interface IRemoteService {
 	int sendVibrationSignal(int num);
 	int setAutoHeartMode(boolean enable, int startHour, int startMinute, int endHour, int endMinute, int interval, int duration);
 	int setDeviceMode(int mode);
-	int setHeartRateMode(boolean isstop, int interval);
+	int setHeartRateMode(boolean enable, int interval);
 	int setHourFormat(int hour);
 	int setIdleTime(int interval, int startHour, int startMinute, int endHour, int endMinute);
 	int setPhontMode(boolean enable);

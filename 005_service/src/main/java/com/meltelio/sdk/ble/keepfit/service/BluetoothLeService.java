@@ -249,9 +249,9 @@ public class BluetoothLeService extends Service {
 		}
 
 		@Override
-		public int setHeartRateMode(boolean isstop, int interval)
+		public int setHeartRateMode(boolean enable, int interval)
 				throws RemoteException {
-			return setHeartRateMode2(isstop, interval);
+			return setHeartRateMode2(enable, interval);
 		}
 
 		@Override
@@ -3330,7 +3330,7 @@ public class BluetoothLeService extends Service {
 		return commandErrorCode;
 	}
 
-	private int setPhotoMode(boolean phoneEnabled) {
+	private int setPhotoMode(boolean enable) {
 		if (!isCommandAllowed("setPhontMode")) {
 			return commandErrorCode;
 		}
@@ -3342,7 +3342,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		params[0] = (byte) 0x07;
-		if (phoneEnabled) {
+		if (enable) {
 			params[1] = (byte) 0x01;
 		} else {
 			params[1] = (byte) 0x00;
@@ -3514,7 +3514,7 @@ public class BluetoothLeService extends Service {
 		return commandErrorCode;
 	}
 
-	private int setHeartRateMode2(boolean isstop, int intervalMinutes) {
+	private int setHeartRateMode2(boolean enable, int intervalMinutes) {
 		if (!isCommandAllowed("setHeartRateMode2")) {
 			return commandErrorCode;
 		}
@@ -3525,7 +3525,7 @@ public class BluetoothLeService extends Service {
 			params[i] = (byte)0x00;
 		}
 
-		if (isstop) {
+		if (enable) {
 			params[0] = (byte) 0x14;
 			byte[] dataBytes = ByteUtils.toBytes(intervalMinutes);
 
@@ -3862,7 +3862,7 @@ public class BluetoothLeService extends Service {
 		return commandErrorCode;
 	}
 
-	private int setHeartRateArea(boolean resume, int max, int min) {
+	private int setHeartRateArea(boolean enable, int max, int min) {
 		if (!isCommandAllowed("setHeartRateArea")) {
 			return commandErrorCode;
 		}
@@ -3874,7 +3874,7 @@ public class BluetoothLeService extends Service {
 		}
 
 		params[0] = (byte) 0x26;
-		params[1] = (byte) (resume ? 1 : 0);
+		params[1] = (byte) (enable ? 1 : 0);
 		params[2] = (byte) max;
 		params[3] = (byte) min;
 
