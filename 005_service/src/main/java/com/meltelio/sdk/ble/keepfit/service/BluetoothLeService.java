@@ -1190,7 +1190,7 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	private void writeDeviceName(byte[] value) {
+	private void writeCmdCharacteristic(byte[] value) {
 		setSending(false);
 		try {
 
@@ -1200,35 +1200,35 @@ public class BluetoothLeService extends Service {
 			}
 			Log.i(TAG, "ble_type:" + String.valueOf(BleConfig.bleType));
 			if (BleConfig.bleType == 1) {
-				BluetoothGattService gap_service = bluetoothGatt
+				BluetoothGattService gattService = bluetoothGatt
 						.getService(UUID.fromString(GattUuids.SERVICE));
-				if (gap_service == null) {
+				if (gattService == null) {
 					CrashApplication.logWarn(TAG, "gap_service null");
 					return;
 				}
 
-				BluetoothGattCharacteristic dev_name = gap_service
+				BluetoothGattCharacteristic characteristic = gattService
 						.getCharacteristic(UUID.fromString(GattUuids.TX_CHARACTERISTIC));
-				if (dev_name == null) {
+				if (characteristic == null) {
 					CrashApplication.logWarn(TAG, "dev_name null");
 					return;
 				}
-				dev_name.setValue(value);
-				boolean status = bluetoothGatt.writeCharacteristic(dev_name);
+				characteristic.setValue(value);
+				boolean status = bluetoothGatt.writeCharacteristic(characteristic);
 				CrashApplication.logInfo(TAG, "writeCharacteristic" + status);
 			} else if (BleConfig.bleType == 2) {
-				BluetoothGattService gap_service = bluetoothGatt
+				BluetoothGattService gattService = bluetoothGatt
 						.getService(UUID.fromString(GattUuids.SERVICE_2));
-				if (gap_service == null) {
+				if (gattService == null) {
 					CrashApplication.logWarn(TAG, "gap_service null");
 					return;
 				}
 
-				BluetoothGattCharacteristic dev_name = gap_service
+				BluetoothGattCharacteristic characteristic = gattService
 						.getCharacteristic(UUID.fromString(GattUuids.TX_CHARACTERISTIC_2));
-				if (dev_name != null) {
-					dev_name.setValue(value);
-					boolean status = bluetoothGatt.writeCharacteristic(dev_name);
+				if (characteristic != null) {
+					characteristic.setValue(value);
+					boolean status = bluetoothGatt.writeCharacteristic(characteristic);
 					CrashApplication.logInfo(TAG, "writeCharacteristic" + status);
 				} else {
 					CrashApplication.logWarn(TAG, "dev_name null");
@@ -2028,39 +2028,39 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	private void readCharacteristicByUuid(String uuid) {
+	private void readRssiByUuid(String uuid) {
 		try {
 			if (!isConnected())
 				return;
 
 			if (BleConfig.bleType == 1) {
-				BluetoothGattService gap_service = bluetoothGatt
+				BluetoothGattService gattService = bluetoothGatt
 						.getService(UUID.fromString(GattUuids.SERVICE));
-				if (gap_service == null) {
+				if (gattService == null) {
 					CrashApplication.logWarn(TAG, "gap_service null");
 					return;
 				}
 
-				BluetoothGattCharacteristic dev_name = gap_service
+				BluetoothGattCharacteristic characteristic = gattService
 						.getCharacteristic(UUID.fromString(uuid));
-				if (dev_name == null) {
+				if (characteristic == null) {
 					CrashApplication.logWarn(TAG, "dev_name null");
 					return;
 				}
 
-				requestRssi(dev_name);
+				requestRssi(characteristic);
 			} else if (BleConfig.bleType == 2) {
-				BluetoothGattService gap_service = bluetoothGatt
+				BluetoothGattService gattService = bluetoothGatt
 						.getService(UUID.fromString(GattUuids.SERVICE_2));
-				if (gap_service == null) {
+				if (gattService == null) {
 					CrashApplication.logWarn(TAG, "gap_service null");
 					return;
 				}
 
-				BluetoothGattCharacteristic dev_name = gap_service
+				BluetoothGattCharacteristic characteristic = gattService
 						.getCharacteristic(UUID.fromString(uuid));
-				if (dev_name != null) {
-					requestRssi(dev_name);
+				if (characteristic != null) {
+					requestRssi(characteristic);
 				} else {
 					CrashApplication.logWarn(TAG, "dev_name null");
 				}
@@ -2083,9 +2083,9 @@ public class BluetoothLeService extends Service {
 							"read_ble_rssi_runnable: proceeding");
 					if (!syncingHistory && isConnected()) {
 						if (BleConfig.bleType == 1) {
-							readCharacteristicByUuid(GattUuids.RX_CHARACTERISTIC);
+							readRssiByUuid(GattUuids.RX_CHARACTERISTIC);
 						} else {
-							readCharacteristicByUuid(GattUuids.RX_CHARACTERISTIC_2);
+							readRssiByUuid(GattUuids.RX_CHARACTERISTIC_2);
 						}
 					}
 					Thread.sleep(1000);
@@ -2193,7 +2193,7 @@ public class BluetoothLeService extends Service {
 								pendingCmd = paramCmd;
 
 								lastSessionTime = curTimeMillis;
-								writeDeviceName(paramCmd);
+								writeCmdCharacteristic(paramCmd);
 								if (requiresSession(action)) {
 									sessionCompleted = false;
 								} else {
