@@ -1792,7 +1792,7 @@ public class BluetoothLeService extends Service {
 		notifyItems.add(item);
 
 		// send packet
-		byte[] params1 = msg.getBytes();
+		byte[] contentBytes = msg.getBytes();
 
 		for (int i = 1; i <= notifyPacketCount; i++) {
 			byte[] params = new byte[totalLen];
@@ -1820,7 +1820,7 @@ public class BluetoothLeService extends Service {
 				if (content_length != 0) {
 					int strt = (i - 3) * (totalLen-3);
 					int end = strt + ((content_length - strt) > totalLen-3 ? totalLen-3: (content_length - strt));
-					System.arraycopy(params1, strt, params, 3, end - strt);
+					System.arraycopy(contentBytes, strt, params, 3, end - strt);
 				}
 			}
 
@@ -1960,10 +1960,10 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 			try {
-				boolean mDiscoverableRequired = false;
-				UUID mUuid = null;
-				if (ScanRecordParser.matchesScanRecord(scanRecord, mUuid,
-						mDiscoverableRequired)) {
+				boolean discoverableRequired = false;
+				UUID serviceUuid = null;
+				if (ScanRecordParser.matchesScanRecord(scanRecord, serviceUuid,
+						discoverableRequired)) {
 					if( callback !=null){
 						callback.onScanCallback(ScanRecordParser.parseScanRecord(scanRecord), device.getAddress(), rssi);
 					}
@@ -1994,9 +1994,9 @@ public class BluetoothLeService extends Service {
 											String.format(
 													"scan ble device timeout [%1$d].",
 													scanRetryCount));
-							final Intent intentRecordDatetime = new Intent(
+							final Intent timeoutIntent = new Intent(
 									"WANNAFIT.ACTION_NOTIFY_SCAN_DEVICE_TIMEOUT");
-							sendBroadcast(intentRecordDatetime);
+							sendBroadcast(timeoutIntent);
 							scanRetryCount = 0;
 							scanDevices(false);
 							return;
