@@ -39,8 +39,7 @@ public class SmsCallReceiver extends BroadcastReceiver {
                 	msg[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 }
                 
-                SmsMessage[] message = msg;
-                for (SmsMessage currMsg : message) {
+                for (SmsMessage currMsg : msg) {
                 	String content = currMsg.getDisplayMessageBody();
                     
                     // Forward the SMS sender and text as a broadcast
