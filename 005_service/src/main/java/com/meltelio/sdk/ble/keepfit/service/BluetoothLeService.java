@@ -1502,7 +1502,7 @@ public class BluetoothLeService extends Service {
 								.postDelayed(reconnectRunnable, 2 * 1000);
 					}
 				}
-				lastErrorStatus = 0;
+				lastErrorStatus = BluetoothGatt.GATT_SUCCESS;
 
 			} else if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				CrashApplication.logWarn(TAG, "services discovered");
