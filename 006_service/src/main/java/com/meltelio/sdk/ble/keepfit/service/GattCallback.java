@@ -32,8 +32,7 @@ class GattCallback extends BluetoothGattCallback {
                 // A successful connect ends the silent reconnect attempt and stops scanning.
                 this.service.silentReconnect = false;
                 this.service.scanLeDevice(false);
-                BluetoothLeService bluetoothLeService = this.service;
-                bluetoothLeService.sendBroadcastAction(LeServiceConstants.actionGattConnected);
+                this.service.sendBroadcastAction(LeServiceConstants.actionGattConnected);
                 this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", new Object[]{Integer.valueOf(this.service.discoveryServiceState), Integer.valueOf(BluetoothLeService.connectState)}));
                 // Discovery is delayed by 1000 ms after connecting, not started straight away.
                 this.service.delayHandler.postDelayed(new DiscoverServicesRunnable(this), (long) 1000);
@@ -62,16 +61,14 @@ class GattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == 0) {
             this.service.debugSafe("BluetoothLeService", "onServicesDiscovered " + status);
-            BluetoothLeService bluetoothLeService = this.service;
-            bluetoothLeService.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscovered);
+            this.service.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscovered);
             return;
         }
         // The failing status is kept in a static for later inspection, and the error broadcast is
         // sent.
         BluetoothLeService.disconnectReason = status;
         this.service.errorSafe("BluetoothLeService", "onServicesDiscovered " + status);
-        BluetoothLeService errorService = this.service;
-        errorService.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscoveredError);
+        this.service.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscoveredError);
     }
 
     @Override
@@ -85,8 +82,7 @@ class GattCallback extends BluetoothGattCallback {
         // With custom UUIDs enabled, the data is delivered only through the AIDL callback and not
         // by broadcast.
         if (!this.service.useCustomUuids) {
-            BluetoothLeService bluetoothLeService = this.service;
-            bluetoothLeService.broadcastCharacteristic(LeServiceConstants.actionDataAvailable, characteristic);
+            this.service.broadcastCharacteristic(LeServiceConstants.actionDataAvailable, characteristic);
         }
         if (this.service.callback != null) {
             try {
@@ -117,8 +113,7 @@ class GattCallback extends BluetoothGattCallback {
         this.service.warnSafe("BluetoothLeService", "onDescriptorWrite " + status);
         // Time sync is sent once notifications on the notify characteristic have been enabled.
         if (descriptor.getCharacteristic().getUuid().toString().equalsIgnoreCase(GattUuids.READ_CHARACTERISTIC)) {
-            BluetoothLeService bluetoothLeService = this.service;
-            bluetoothLeService.setDeviceTimeNow();
+            this.service.setDeviceTimeNow();
         }
     }
 
