@@ -1509,8 +1509,7 @@ public class BluetoothLeService extends Service {
 	
     private boolean enableNotificationByUuid(String uuid) {
     	for (ArrayList<BluetoothGattCharacteristic> characteristics : characteristicGroups) {
-            for(BluetoothGattCharacteristic gattCharacteristic : characteristics) {
-            	BluetoothGattCharacteristic characteristic = gattCharacteristic;
+            for(BluetoothGattCharacteristic characteristic : characteristics) {
             	if(uuid.equalsIgnoreCase(characteristic.getUuid().toString())) {
             		setCharacteristicNotify(characteristic,true);
             		return true;
@@ -1565,8 +1564,7 @@ public class BluetoothLeService extends Service {
             boolean bbattery = false;
             String findUnuid = "";
             for (ArrayList<BluetoothGattCharacteristic> gattCharacteristics : characteristicGroups) {
-                for(BluetoothGattCharacteristic chara: gattCharacteristics) {
-                	BluetoothGattCharacteristic gattCharacteristic = chara;
+                for(BluetoothGattCharacteristic gattCharacteristic: gattCharacteristics) {
                 	String uuid = gattCharacteristic.getUuid().toString();
                 	findUnuid = uuid;
 					Logger.info(TAG, String.format("find characteristic [%1$s]", findUnuid));
@@ -2213,7 +2211,6 @@ public class BluetoothLeService extends Service {
     }
 
 	final int setTemperatureMode(boolean enable) {
-		final boolean isEnable = enable;
 		if(!checkServiceReady("setTemperatureMode2")) {
     		return statusResult;
     	}
@@ -2223,7 +2220,7 @@ public class BluetoothLeService extends Service {
             bytes[i] =0;
         }
         bytes[0] =0x37;
-		if(isEnable) {
+		if(enable) {
 			bytes[1] =0x01;
 		}else {
 			bytes[1] =0x00;
