@@ -33,9 +33,9 @@ class GattCallback extends BluetoothGattCallback {
                 this.service.silentReconnect = false;
                 this.service.scanLeDevice(false);
                 this.service.sendBroadcastAction(LeServiceConstants.actionGattConnected);
-                this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", new Object[]{Integer.valueOf(this.service.discoveryServiceState), Integer.valueOf(BluetoothLeService.connectState)}));
+                this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", this.service.discoveryServiceState, BluetoothLeService.connectState));
                 // Discovery is delayed by 1000 ms after connecting, not started straight away.
-                this.service.delayHandler.postDelayed(new DiscoverServicesRunnable(this), (long) 1000);
+                this.service.delayHandler.postDelayed(new DiscoverServicesRunnable(this), 1000);
             } else if (newState == 0) {
                 this.service.warnSafe("BluetoothLeService", "mUserDisconnected " + this.service.userDisconnected);
                 if (this.service.userDisconnected) {
