@@ -165,7 +165,7 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
         	try {
         		setWriteReady(true);
-        		if(status==0) {
+        		if(status==BluetoothGatt.GATT_SUCCESS) {
                 	Logger.verbose(TAG, "atomic onCharacteristicWrite result success ");
                 } else {
                 	Logger.verbose(TAG, "onCharacteristicWrite result failed");

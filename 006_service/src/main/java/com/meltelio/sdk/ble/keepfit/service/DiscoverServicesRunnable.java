@@ -1,5 +1,6 @@
 package com.meltelio.sdk.ble.keepfit.service;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Build;
 
 /**
@@ -16,10 +17,10 @@ class DiscoverServicesRunnable implements Runnable {
     public void run() {
         if (this.callback.service.mGatt != null) {
             try {
-                // requestConnectionPriority exists from API 21; 1 is CONNECTION_PRIORITY_HIGH,
-                // requested so discovery runs faster.
+                // requestConnectionPriority exists from API 21; high priority is requested so
+                // discovery runs faster.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    this.callback.service.mGatt.requestConnectionPriority(1);
+                    this.callback.service.mGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 boolean ok = this.callback.service.mGatt.discoverServices();
                 this.callback.service.infoSafe("BluetoothLeService", "delay 1000ms for discoverServices " + ok);

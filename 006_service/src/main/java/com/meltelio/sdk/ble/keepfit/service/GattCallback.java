@@ -1,9 +1,11 @@
 package com.meltelio.sdk.ble.keepfit.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.RemoteException;
 
 import com.meltelio.sdk.ble.keepfit.service.model.GattUuids;
@@ -27,8 +29,7 @@ class GattCallback extends BluetoothGattCallback {
                 this.service.mBluetoothAdapter.disable();
                 BluetoothLeService.mainHandler.postDelayed(new EnableGattRunnable(this), 2000);
             }
-            // 2 is BluetoothProfile.STATE_CONNECTED.
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // A successful connect ends the silent reconnect attempt and stops scanning.
                 this.service.silentReconnect = false;
                 this.service.scanLeDevice(false);
@@ -36,11 +37,11 @@ class GattCallback extends BluetoothGattCallback {
                 this.service.infoSafe("BluetoothLeService", String.format("STATE_CONNECTED state[%1$d] mBleState[%2$d]", this.service.discoveryServiceState, BluetoothLeService.connectState));
                 // Discovery is delayed by 1000 ms after connecting, not started straight away.
                 this.service.delayHandler.postDelayed(new DiscoverServicesRunnable(this), 1000);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 this.service.warnSafe("BluetoothLeService", "mUserDisconnected " + this.service.userDisconnected);
                 if (this.service.userDisconnected) {
                     this.service.closeConnection();
-                } else if (this.service.mBluetoothAdapter.getState() != 10) {
+                } else if (this.service.mBluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {
                     // Status 133 triggers a fresh scan that reconnects on discovery, rather than
                     // reconnecting directly to the cached address.
                     if (status == 133) {
@@ -59,7 +60,7 @@ class GattCallback extends BluetoothGattCallback {
     }
 
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.service.debugSafe("BluetoothLeService", "onServicesDiscovered " + status);
             this.service.sendBroadcastAction(LeServiceConstants.actionGattServicesDiscovered);
             return;
