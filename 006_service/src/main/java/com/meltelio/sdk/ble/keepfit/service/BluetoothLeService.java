@@ -204,13 +204,13 @@ public class BluetoothLeService extends Service {
 		    		scanHandler.removeCallbacks(scanRestartRunnable);
 					scanHandler.removeCallbacks(scanTimeoutRunnable);
 	    		}
-	    		stopScan2();
+	    		stopScan();
 	    	}
 	    	if (enable) {
 				scanTimeoutRunnable = new Runnable() {
 					@Override
 					public void run() {
-						stopScan2();
+						stopScan();
 						if(reconnecting) {
 							Logger.info(TAG, "b133 scanTimes "+scanTimes);
 							if(scanTimes >=1) {
@@ -228,7 +228,7 @@ public class BluetoothLeService extends Service {
 	    		    }
 	    		};
 	    		scanHandler.postDelayed(scanRestartRunnable, 15 * 1000);
-				startScan2();
+				startScan();
 			}
         }catch(Exception e) {
         	e.printStackTrace();
@@ -556,7 +556,7 @@ public class BluetoothLeService extends Service {
 	private String[] extraUuids = new String[0];
 
 	@TargetApi(21)
-	private void startScan2() {
+	private void startScan() {
     	if (Build.VERSION.SDK_INT >= 21) {
 			ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
 			ScanFilter scanFilter = new ScanFilter.Builder().build();
@@ -573,7 +573,7 @@ public class BluetoothLeService extends Service {
 	    Logger.debug(TAG, "startScan "+scanTimes);
     }
     
-	private void stopScan2() {
+	private void stopScan() {
     	if (Build.VERSION.SDK_INT >= 21){
             if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
             	mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -635,7 +635,7 @@ public class BluetoothLeService extends Service {
 	    };
 	}
 
-	private boolean InitBluetooth() {
+	private boolean initBluetooth() {
 	    if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 	        if (bluetoothManager == null) {
@@ -1365,7 +1365,7 @@ public class BluetoothLeService extends Service {
 		bluetoothManager =null;
 		mBluetoothAdapter =null;
 	    mGatt =null;
-	    InitBluetooth();
+	    initBluetooth();
     	stopReconnect();
     	String address = deviceAddress;
     	if(address!=null) {
@@ -1417,14 +1417,14 @@ public class BluetoothLeService extends Service {
 				}
 	        };
 	        timeoutHandler.postDelayed(connectTimeoutRunnable, 15000);
-		    for(BluetoothGatt gatt:mylist) {
+		    for(BluetoothGatt gatt:gattConnections) {
 		    	if(gatt!=null) {
 		    		gatt.close();
 		    	}
 		    }
-		    mylist.clear();
+		    gattConnections.clear();
     		mGatt = device.connectGatt(this, false, new GattCallback(this));
-    		mylist.add(mGatt);
+    		gattConnections.add(mGatt);
     		Logger.info(TAG, "Trying to create a new connection.");
     		setConnectState(BluetoothProfile.STATE_CONNECTING,false);
     		return true;
@@ -1435,7 +1435,7 @@ public class BluetoothLeService extends Service {
     	}
     }
     
-    private ArrayList<BluetoothGatt> mylist = new ArrayList<BluetoothGatt>();
+    private ArrayList<BluetoothGatt> gattConnections = new ArrayList<BluetoothGatt>();
     private synchronized boolean connectDeviceAuto(String deviceName,final String address) {
     	Logger.info(TAG, String.format("trying connect to auto [%1$s] ", address));
     	if(address ==null||address.isEmpty()) {
@@ -1465,14 +1465,14 @@ public class BluetoothLeService extends Service {
 				}
 	        };
 	        timeoutHandler.postDelayed(connectTimeoutRunnable, 1000*60*10);
-		    for(BluetoothGatt gatt:mylist) {
+		    for(BluetoothGatt gatt:gattConnections) {
 		    	if(gatt!=null) {
 		    		gatt.close();
 		    	}
 		    }
-		    mylist.clear();
+		    gattConnections.clear();
     		mGatt = device.connectGatt(this, true, new GattCallback(this));
-    		mylist.add(mGatt);
+    		gattConnections.add(mGatt);
     		Logger.info(TAG, "Trying to create a new connection auto");
     		setConnectState(BluetoothProfile.STATE_CONNECTING,false);
     		return true;
@@ -2574,7 +2574,7 @@ public class BluetoothLeService extends Service {
 					case BluetoothAdapter.STATE_OFF:
             			disconnect();
             			closeGatt();
-       					mylist.clear();
+       					gattConnections.clear();
             			break;
             		case BluetoothAdapter.STATE_ON:
             			reconnectDevice(false);
