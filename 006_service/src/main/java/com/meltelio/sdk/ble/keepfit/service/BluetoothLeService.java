@@ -504,13 +504,13 @@ public class BluetoothLeService extends Service {
 	    return statusResult;
     }
 
-    int setDeviceName(String deviceName2) {
+    int setDeviceName(String devName) {
 		if(!checkServiceReady("setDeviceName0")) {
     		return statusResult;
     	}
         byte[] bytes = new byte[20];
 		bytes[0] = (byte)0x30;
-		byte[] name = deviceName2.getBytes();
+		byte[] name = devName.getBytes();
 		for (int i = 0; i < name.length; i++) {
 			if (i > 10) break;
 			bytes[i+1] = name[i];
@@ -657,8 +657,8 @@ public class BluetoothLeService extends Service {
     	setDeviceTime();
     }
 	
-	private int getTimeZoneOffset(long timeUs) {
-		return TimeZone.getDefault().getOffset(timeUs);
+	private int getTimeZoneOffset(long timeMs) {
+		return TimeZone.getDefault().getOffset(timeMs);
 	}
 
 	private int timeZoneOffset;
@@ -1239,7 +1239,7 @@ public class BluetoothLeService extends Service {
         				}
 					} else if(cmd.equalsIgnoreCase("2b")) {
 						if(BluetoothLeService.this.callback != null) {
-							int temp = Integer.parseInt(bytes[1], 16), temp1, temp2, temp3;
+							int type = Integer.parseInt(bytes[1], 16), temp1, temp2, temp3;
 							int ecgVal[] = new int[12];
 							for (int i = 0; i < 6; i++) {
 								temp1 = Integer.parseInt(bytes[2 + 3 * i], 16);
@@ -1251,24 +1251,24 @@ public class BluetoothLeService extends Service {
 								ecgVal[i*2] = val1;
 								ecgVal[i*2 + 1] = val2;
 							}
-							callback.onGetEcgValue(temp, ecgVal);
+							callback.onGetEcgValue(type, ecgVal);
 						}
 					} else if(cmd.equalsIgnoreCase("2c")) {
 						if(BluetoothLeService.this.callback != null) {
 							long currT = Long.parseLong(bytes[4] + bytes[3] + bytes[2] + bytes[1], 16) - TimeZone.getDefault().getRawOffset() / 1000;
-							int statu = Integer.parseInt(bytes[5], 16);
-							callback.onGetEcgHistory(currT, statu);
+							int status = Integer.parseInt(bytes[5], 16);
+							callback.onGetEcgHistory(currT, status);
 						}
 					} else if(cmd.equalsIgnoreCase("2d")) {
 						if(BluetoothLeService.this.callback != null) {
 							int type = Integer.parseInt(bytes[1], 16);
-							int statu = Integer.parseInt(bytes[2], 16);
+							int status = Integer.parseInt(bytes[2], 16);
 							long currT = Long.parseLong(bytes[6] + bytes[5] + bytes[4] + bytes[3], 16) - TimeZone.getDefault().getRawOffset() / 1000;
-							callback.onGetEcgStartEnd(type, statu, currT);
+							callback.onGetEcgStartEnd(type, status, currT);
 						}
 					} else if(cmd.equalsIgnoreCase("2e")) {
 						if(BluetoothLeService.this.callback != null) {
-							int temp = Integer.parseInt(bytes[1], 16), temp1, temp2, temp3;
+							int type = Integer.parseInt(bytes[1], 16), temp1, temp2, temp3;
 							int ecgVal[] = new int[12];
 							for (int i = 0; i < 6; i++) {
 								temp1 = Integer.parseInt(bytes[2 + 3 * i], 16);
@@ -1279,7 +1279,7 @@ public class BluetoothLeService extends Service {
 								ecgVal[i*2] = val1;
 								ecgVal[i*2 + 1] = val2;
 							}
-							callback.onGetEcgHistoryData(temp, ecgVal);
+							callback.onGetEcgHistoryData(type, ecgVal);
 						}
 					} else if(cmd.equalsIgnoreCase("30")) {
         				if(BluetoothLeService.this.callback != null) {
@@ -1306,9 +1306,9 @@ public class BluetoothLeService extends Service {
         				}
 					} else if(cmd.equalsIgnoreCase("38")) {
 							int temperature = Integer.parseInt(bytes[2] + bytes[1], 16);
-							int i2 = Integer.parseInt(bytes[4]+ bytes[3], 16);
+							int value = Integer.parseInt(bytes[4]+ bytes[3], 16);
         				if(BluetoothLeService.this.callback != null) {
-							callback.onGetTemperatureData(temperature, i2);
+							callback.onGetTemperatureData(temperature, value);
         				}
 					}else if(cmd.equalsIgnoreCase("39")) {
         				Logger.info(TAG, "getdayabyday success "+timeZoneOffset);
@@ -1319,9 +1319,9 @@ public class BluetoothLeService extends Service {
 						for(int i=0;i<3;i++) {
 							if(BluetoothLeService.this.callback != null) {
 								int temp = Integer.parseInt(bytes[i*4 + 6] + bytes[i*4 + 5], 16);
-								int i3 = Integer.parseInt(bytes[i*4 + 8] + bytes[i*4 + 7], 16);
-								callback.onGetDataByDay(12, time, temp, i3);
-			    				Logger.info(TAG, "onGetTemperatureData temp " + temp + ", " + i3);
+								int value = Integer.parseInt(bytes[i*4 + 8] + bytes[i*4 + 7], 16);
+								callback.onGetDataByDay(12, time, temp, value);
+			    				Logger.info(TAG, "onGetTemperatureData temp " + temp + ", " + value);
 			    			}
 							time = time + 60*5;
 						}
@@ -1677,13 +1677,13 @@ public class BluetoothLeService extends Service {
 					Logger.debug(TAG, "gap_service null");
 					return;
 				}
-				BluetoothGattCharacteristic dev_name = bluetoothGattService.getCharacteristic(UUID.fromString(GattUuids.WRITE_CHARACTERISTIC));
-				if (dev_name == null) {
+				BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(GattUuids.WRITE_CHARACTERISTIC));
+				if (characteristic == null) {
 					Logger.debug(TAG, "dev_name null");
 					return;
 				}
-				dev_name.setValue(val);
-				boolean isSendOk = mGatt.writeCharacteristic(dev_name);
+				characteristic.setValue(val);
+				boolean isSendOk = mGatt.writeCharacteristic(characteristic);
 				Logger.info(TAG, "writeCharacteristic " + isSendOk);
             }
         }catch(Exception e) {
@@ -1693,24 +1693,24 @@ public class BluetoothLeService extends Service {
         }
 	}
 
-	int writeToService(String serviceCode, byte[] val) {
+	int writeToService(String characteristicUuid, byte[] val) {
 		try {
 			if (mGatt == null) {
 				Logger.debug(TAG, "mBluetoothGatt null");
 				return 0;
 			}
-			BluetoothGattService bluetoothGattService = serviceMap.get(serviceCode);
+			BluetoothGattService bluetoothGattService = serviceMap.get(characteristicUuid);
 			if (bluetoothGattService == null) {
 				Logger.debug(TAG, "gap_service null");
 				return 1;
 			}
-			BluetoothGattCharacteristic dev_name = bluetoothGattService.getCharacteristic(UUID.fromString(serviceCode));
-			if (dev_name == null) {
+			BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(characteristicUuid));
+			if (characteristic == null) {
 				Logger.debug(TAG, "dev_name null");
 				return 2;
 			}
-			dev_name.setValue(val);
-			boolean isSendOk = mGatt.writeCharacteristic(dev_name);
+			characteristic.setValue(val);
+			boolean isSendOk = mGatt.writeCharacteristic(characteristic);
 			Logger.info(TAG, "writeCharacteristic0" + isSendOk);
 		}catch(Exception e) {
 			e.printStackTrace();
