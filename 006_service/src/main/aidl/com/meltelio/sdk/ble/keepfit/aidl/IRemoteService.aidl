@@ -24,7 +24,7 @@ interface IRemoteService {
     void closeConnection();
     int setAlarm();
     int getCurSportData();
-    int getDataByDay(int day, int type);
+    int getDataByDay(int type, int day);
     int getDeviceBatery();
     int getDeviceInfo();
     int sendVibrationSignal(int times);

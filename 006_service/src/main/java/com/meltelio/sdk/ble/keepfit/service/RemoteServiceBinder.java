@@ -235,8 +235,8 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         return this.service.getCurSportData();
     }
 
-    public int getDataByDay(int day, int type) {
-        return this.service.getDataByDay(day, type);
+    public int getDataByDay(int type, int day) {
+        return this.service.getDataByDay(type, day);
     }
 
     public int getDeviceBatery() {

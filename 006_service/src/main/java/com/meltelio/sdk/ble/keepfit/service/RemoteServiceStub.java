@@ -288,8 +288,8 @@ abstract class RemoteServiceStub extends IRemoteService.Stub {
 
 
     @Override
-    public int getDataByDay(int day, int control) throws RemoteException {
-        return service.getDataByDay(day, control);
+    public int getDataByDay(int type, int day) throws RemoteException {
+        return service.getDataByDay(type, day);
     }
 
 
