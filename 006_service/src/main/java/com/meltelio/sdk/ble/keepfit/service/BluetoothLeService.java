@@ -1892,7 +1892,7 @@ public class BluetoothLeService extends Service {
 		return statusResult;
     }
 
-    final int setIdleTime(int hour, int mins, int second, int interval, int vibrate) {
+    final int setIdleTime(int interval, int hourStart, int minuteStart, int hourEnd, int minuteEnd) {
 
 		if(!checkServiceReady("setIdleTime")) {
     		return statusResult;
@@ -1902,17 +1902,17 @@ public class BluetoothLeService extends Service {
         for(int i=0;i<size;i++) {
             bytes[i] =0;
         }
-        byte[] times =ByteConverter.toBytes(hour);
+        byte[] times =ByteConverter.toBytes(interval);
 
         bytes[0] = 0x08;
 		bytes[1] = times[0];
 		bytes[2] = times[1];
 		bytes[3] = times[2];
 		bytes[4] = times[3];
-		bytes[5] = (byte) mins;
-		bytes[6] = (byte) second;
-        bytes[7] =(byte) interval;
-        bytes[8] =(byte) vibrate;
+		bytes[5] = (byte) hourStart;
+		bytes[6] = (byte) minuteStart;
+        bytes[7] =(byte) hourEnd;
+        bytes[8] =(byte) minuteEnd;
 
 		enqueueCmd(bytes);
     	return statusResult;
