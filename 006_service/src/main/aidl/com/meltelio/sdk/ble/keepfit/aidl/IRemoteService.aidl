@@ -11,7 +11,7 @@ interface IRemoteService {
     void registerCallback(IServiceCallback callback);
     void unregisterCallback(IServiceCallback callback);
     int setOption(in BleClientOption option);
-    int setScanMode(int arg0);
+    int setScanMode(int scanMode);
     int scanDevice(boolean allScan);
     boolean isConnectBt();
     int connectBt(String devName, String addr);
@@ -56,7 +56,7 @@ interface IRemoteService {
     int getDeviceRssi();
     int setReminder(int numberIndex, int isOpen, int hour, int minute, int rep, int isOnlyone, int dataId);
     int setReminderText(int numberIndex, String text);
-    int setBPAdjust(int arg0, int arg1);
+    int setBPAdjust(int sbp, int dbp);
     int setTemperatureMode(boolean isOpen);
     int getDeviceDial();
     int setDeviceDialState(int index);

@@ -134,8 +134,8 @@ class RemoteServiceBinder extends IRemoteService.Stub {
     /**
      * Not gated on authorization; the mode is stored even when statusCode is not 200.
      */
-    public int setScanMode(int arg0) {
-        this.service.scanMode = arg0;
+    public int setScanMode(int scanMode) {
+        this.service.scanMode = scanMode;
         return this.service.statusCode;
     }
 
@@ -375,8 +375,8 @@ class RemoteServiceBinder extends IRemoteService.Stub {
         return this.service.setReminderText(numberIndex, text);
     }
 
-    public int setBPAdjust(int arg0, int arg1) {
-        return this.service.setBPAdjust(arg0, arg1);
+    public int setBPAdjust(int sbp, int dbp) {
+        return this.service.setBPAdjust(sbp, dbp);
     }
 
     public int setTemperatureMode(boolean isOpen) {
