@@ -17,7 +17,7 @@ class EnableGattRunnable implements Runnable {
                 this.callback.service.mBluetoothAdapter.enable();
             } catch (NullPointerException e) {
                 this.callback.service.infoSafe("BluetoothLeService", "mGattCallback discoveryServiceHandler NullPointerException occured.");
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.callback.service.infoSafe("BluetoothLeService", "mGattCallback discoveryServiceHandler exception occured.");
             }
         }
